@@ -1,0 +1,20 @@
+package com.se.module.seidms.activities
+
+import android.app.Activity
+import android.os.Bundle
+import com.se.module.seidms.AuthentModule
+import com.se.module.seidms.R
+import com.se.module.semodulemanager.bus.message.log.SEBusLog
+import com.se.module.semodulemanager.model.SEModule
+
+class EmptyActivity : Activity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setTheme(R.style.seidms_Theme_Transparent)
+        // Starting this activity gives refreshToken an activity context; the transparent theme
+        // keeps the screen from visibly changing.
+        AuthentModule.instance?.refreshToken(this@EmptyActivity){
+            SEBusLog.logDebug("RefreshTokenMessageHandler","Token refreshed through bus event", AuthentModule.instance as SEModule?)
+        }
+    }
+}

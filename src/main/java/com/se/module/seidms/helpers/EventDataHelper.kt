@@ -1,0 +1,25 @@
+package com.se.module.seidms.helpers
+
+import com.se.module.seidms.AuthentModule
+import com.se.module.semodulemanager.bus.SEBus
+import com.se.module.semodulemanager.bus.message.SEBusMessage
+import com.se.module.semodulemanager.model.SEModule
+import net.openid.appauth.AuthState
+
+object EventDataHelper {
+    @JvmStatic
+    @Suppress("HardCodedStringLiteral")
+    fun generateAuthStateChangedEvent(data: MutableMap<String, Any?>, authState: AuthState){
+        data["accessToken"] = authState.getAccessToken()
+        data["idToken"] = authState.getIdToken()
+        data["refreshToken"] = authState.getRefreshToken()
+
+        SEBus.publish(
+            SEBusMessage(
+                "seidms.authstate.changed",
+                AuthentModule.instance as SEModule?,
+                data
+            )
+        )
+    }
+}

@@ -1,6 +1,6 @@
 package com.valvador.plugin;
 
-import com.babylon.certificatetransparency.CTInterceptorBuilder;
+import com.appmattus.certificatetransparency.CTInterceptorBuilder;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
 

@@ -84,7 +84,7 @@ class AuthentModule private constructor(context: Context, name: String) :
     override fun activate(mode: SEMode) {
         // The mode and subscriptions are set up before the state becomes ACTIVATED, so guarded
         // operations only proceed once the bus handler is in place.
-        setMode(mode) // Set the mode
+        this.mode = mode // Set the mode
         initSubscriptions()          // Initialize bus subscriptions
         activationState = ActivationState.ACTIVATED // Set the module state to ACTIVATED
     }

@@ -97,10 +97,10 @@ class SEPrivacyNoticeModule private constructor(context: Context, name: String) 
      */
     override fun activate(mode: SEMode) {
         // Config
-        this.setMode(mode)
+        this.mode = mode
 
         // Update state
-        this.setActivationState(ActivationState.ACTIVATED)
+        this.activationState = ActivationState.ACTIVATED
 
         // Init subscriptions
         this.initSubscriptions()
@@ -116,7 +116,7 @@ class SEPrivacyNoticeModule private constructor(context: Context, name: String) 
         this.removeAllSubscriptions()
 
         // Update state
-        this.setActivationState(ActivationState.DEACTIVATED)
+        this.activationState = ActivationState.DEACTIVATED
     }
 
     /**
@@ -129,7 +129,7 @@ class SEPrivacyNoticeModule private constructor(context: Context, name: String) 
     fun showPrivacyNotice(context: Context, countryCode: String, title: String? = null) {
         // Checks the shared instance rather than this object, so nothing is shown when the module
         // is not activated or the reference was cleared.
-        if (instance?.getActivationState() == ActivationState.ACTIVATED) {
+        if (instance?.activationState == ActivationState.ACTIVATED) {
             return sePrivacyNoticeService.showPrivacyNotice(context, countryCode, title)
         }
     }
@@ -153,7 +153,7 @@ class SEPrivacyNoticeModule private constructor(context: Context, name: String) 
     /**
      * Get defaut privacy notice
      */
-    fun getDefaultPrivacyNotice() : String {
+    fun getDefaultPrivacyNotice() : String? {
         return sePrivacyNoticeService.getDefaultPrivacyNotice()
     }
 
@@ -173,7 +173,7 @@ class SEPrivacyNoticeModule private constructor(context: Context, name: String) 
     ) {
         // Only an explicit DEACTIVATED state stops the snackbar; any other state, or a cleared
         // instance, still shows it.
-        if (instance?.getActivationState() == ActivationState.DEACTIVATED) {
+        if (instance?.activationState == ActivationState.DEACTIVATED) {
             return
         }
 

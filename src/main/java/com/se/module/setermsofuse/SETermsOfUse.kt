@@ -25,7 +25,7 @@ object SETermsOfUse {
         // failure.
         if (isModuleActivated()) {
             // If the instance or its service is null, the callback is never called.
-            SETermsOfUseModule.instance?.seTermsService?.requireTermsOfUseAcceptance(key, context, callback)
+            SETermsOfUseModule.getInstance()?.seTermsService?.requireTermsOfUseAcceptance(key, context, callback)
         } else {
             callback(Result.failure(SEModuleException("Module_deactivated", "setermsofuse", null)))
         }
@@ -42,7 +42,7 @@ object SETermsOfUse {
     ) {
         // Does nothing while the module is not activated.
         if(isModuleActivated()) {
-            SETermsOfUseModule.instance?.seTermsService?.showTermsOfUseForConsultation(key, context)
+            SETermsOfUseModule.getInstance()?.seTermsService?.showTermsOfUseForConsultation(key, context)
         }
     }
 
@@ -52,7 +52,7 @@ object SETermsOfUse {
     fun getAcceptanceData(): SETermsOfUseAcceptance? {
         // Unlike the show and require calls, the getters and setters below skip the activation
         // check. They return null only when the instance or service is missing.
-        return SETermsOfUseModule.instance?.seTermsService?.getAcceptanceData()
+        return SETermsOfUseModule.getInstance()?.seTermsService?.getAcceptanceData()
     }
 
     /**
@@ -60,7 +60,7 @@ object SETermsOfUse {
      */
     @JvmStatic
     fun getSETermsOfUseByKey(key: String): String? {
-        return SETermsOfUseModule.instance?.seTermsService?.getSETermsOfUseByKey(key)
+        return SETermsOfUseModule.getInstance()?.seTermsService?.getSETermsOfUseByKey(key)
     }
 
     /**
@@ -70,7 +70,7 @@ object SETermsOfUse {
      */
     fun setDefaultTermsOfUse(file: String) {
         // Silently ignored when the module instance or its service is null.
-        SETermsOfUseModule.instance?.seTermsService?.setDefaultTermsOfUse(file)
+        SETermsOfUseModule.getInstance()?.seTermsService?.setDefaultTermsOfUse(file)
     }
 
     /**
@@ -80,12 +80,12 @@ object SETermsOfUse {
      */
     @JvmStatic
     fun getDefaultTermsOfUse(): String? {
-        return SETermsOfUseModule.instance?.seTermsService?.getDefaultTermsOfUse()
+        return SETermsOfUseModule.getInstance()?.seTermsService?.getDefaultTermsOfUse()
     }
 
     private fun isModuleActivated(): Boolean {
         // A null instance counts as not activated.
-        return SETermsOfUseModule.instance?.activationState == ActivationState.ACTIVATED
+        return SETermsOfUseModule.getInstance()?.activationState == ActivationState.ACTIVATED
     }
 
 }

@@ -51,8 +51,8 @@ class SEUIModule private constructor(
      * @param mode
      */
     override fun activate(mode: SEMode) {
-        super.setMode(mode)
-        this.setActivationState(ActivationState.ACTIVATED)
+        super.mode = mode
+        this.activationState = ActivationState.ACTIVATED
     }
 
     /**
@@ -61,7 +61,7 @@ class SEUIModule private constructor(
      */
     override fun deactivate(reason: String) {
         // Only the activation state changes; the mode set by activate stays.
-        this.setActivationState(ActivationState.DEACTIVATED)
+        this.activationState = ActivationState.DEACTIVATED
     }
 
 }

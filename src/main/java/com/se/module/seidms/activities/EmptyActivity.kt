@@ -13,8 +13,8 @@ class EmptyActivity : Activity() {
         setTheme(R.style.seidms_Theme_Transparent)
         // Starting this activity gives refreshToken an activity context; the transparent theme
         // keeps the screen from visibly changing.
-        AuthentModule.instance?.refreshToken(this@EmptyActivity){
-            SEBusLog.logDebug("RefreshTokenMessageHandler","Token refreshed through bus event", AuthentModule.instance as SEModule?)
+        AuthentModule.getInstance()?.refreshToken(this@EmptyActivity){
+            SEBusLog.logDebug("RefreshTokenMessageHandler","Token refreshed through bus event", AuthentModule.getInstance() as SEModule?)
         }
     }
 }

@@ -17,8 +17,8 @@ object EventDataHelper {
         SEBus.publish(
             SEBusMessage(
                 "seidms.authstate.changed",
-                AuthentModule.instance as SEModule?,
-                data
+                AuthentModule.getInstance() as SEModule?,
+                @Suppress("UNCHECKED_CAST") (data as MutableMap<String, Any>)
             )
         )
     }

@@ -39,7 +39,7 @@ object FileHelper {
                     "};" +
                     "xhr.send();"
         } else {
-            SEBusLog.logDebug(tag, "Url is not a blob url. Skipping action", AuthentModule.instance as SEModule?)
+            SEBusLog.logDebug(tag, "Url is not a blob url. Skipping action", AuthentModule.getInstance() as SEModule?)
             ""
         }
         return base64
@@ -53,7 +53,7 @@ object FileHelper {
                 val fileViewIntent: Intent = launchFileViewIntent(uri, "application/pdf", context)
                 context.startActivity(fileViewIntent)
             }else{
-                SEBusLog.logError(tag, "Unable to open the document. Uri is empty", AuthentModule.instance as SEModule?)
+                SEBusLog.logError(tag, "Unable to open the document. Uri is empty", AuthentModule.getInstance() as SEModule?)
                 Handler(Looper.getMainLooper()).post {
                     Toast.makeText(
                         context,
@@ -63,7 +63,7 @@ object FileHelper {
                 }
             }
         } catch (e: Exception) {
-            SEBusLog.logError(tag, "Unable to open the document. Error : ${e.message}", AuthentModule.instance as SEModule?)
+            SEBusLog.logError(tag, "Unable to open the document. Error : ${e.message}", AuthentModule.getInstance() as SEModule?)
             Handler(Looper.getMainLooper()).post {
                 Toast.makeText(
                     context,
@@ -92,7 +92,7 @@ object FileHelper {
             )
 
         } catch (e: Exception) {
-            e.message?.let { SEBusLog.logError(tag, it, AuthentModule.instance as SEModule?) }
+            e.message?.let { SEBusLog.logError(tag, it, AuthentModule.getInstance() as SEModule?) }
         }
 
         return uri

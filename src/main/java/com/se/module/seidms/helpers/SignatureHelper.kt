@@ -27,15 +27,15 @@ object SignatureHelper {
                     .let {
                         // With several signers, every current signer is hashed. With one signer,
                         // each certificate in its rotation history is hashed.
-                        if (it.signingInfo.hasMultipleSigners()) {
-                            it.signingInfo.apkContentsSigners.map {
+                        if (it.signingInfo!!.hasMultipleSigners()) {
+                            it.signingInfo!!.apkContentsSigners.map {
                                 MessageDigest.getInstance("SHA")
                                     .apply { update(it.toByteArray()) }
                                     .digest()
                                     .let(::bytesToHex)
                             }
                         } else {
-                            it.signingInfo.signingCertificateHistory.map {
+                            it.signingInfo!!.signingCertificateHistory.map {
                                 MessageDigest.getInstance("SHA")
                                     .apply { update(it.toByteArray()) }
                                     .digest()
@@ -47,7 +47,7 @@ object SignatureHelper {
 
 
                 else -> @Suppress("DEPRECATION") context.packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES)
-                    .signatures.map {
+                    .signatures!!.map {
                         MessageDigest.getInstance("SHA")
                             .apply { update(it.toByteArray()) }
                             .digest()

@@ -50,7 +50,7 @@ class SEModuleManager private constructor(context: Context, name: String) : SEMo
      * The manager cannot be deactivated. This always throws.
      */
     override fun deactivate(reason: String) {
-        throw SEModuleException("Unsupported", moduleInfo.getDisplayName(), null)
+        throw SEModuleException("Unsupported", moduleInfo.displayName, null)
     }
 
     override fun activate(mode: SEMode) {

@@ -35,6 +35,7 @@ class SEModuleInfoParser {
             } catch (error: SEModuleInfoFileParsingException) {
                 throw SEModuleInfoFileParsingException(
                     "error during parsing json file",
+                    moduleName = "Android Module Manager",
                     fileName = file.name,
                     cause = error
                 )
@@ -75,6 +76,7 @@ class SEModuleInfoParser {
                 // with the real name.
                 throw SEModuleInfoFileParsingException(
                     "error during parsing json file",
+                    moduleName = "Android Module Manager",
                     fileName = "",
                     cause = anyError
                 )
@@ -107,13 +109,15 @@ class SEModuleInfoParser {
                 // The id already opened successfully, so its name can be resolved for the message.
                 throw SEModuleInfoFileParsingException(
                     "error during parsing json file",
+                    moduleName = "Android Module Manager",
                     fileName = context.resources.getResourceName(id),
                     cause = parsingError
                 )
             } catch (fileNotFound: Resources.NotFoundException) {
                 throw SEModuleInfoFileNotFoundException(
                     "file not found as a resource",
-                    targetName = "file id $id",
+                    moduleName = "Android Module Manager",
+                    fileName = "file id $id",
                     cause = fileNotFound
                 )
             } catch (anyError: java.lang.Exception) {
@@ -153,7 +157,8 @@ class SEModuleInfoParser {
             if (resourceID == 0) {
                 throw SEModuleInfoFileNotFoundException(
                     "file not found as a resource",
-                    targetName = "file id ${name}_module_info in $packageName",
+                    moduleName = "Android Module Manager",
+                    fileName = "file id ${name}_module_info in $packageName",
                     cause = null
                 )
             }

@@ -291,8 +291,8 @@ class SETermsOfUseAcceptanceActivity : AppCompatActivity() {
             // key is sent as countryCode.
             val message =
                 SEBusMessage(
-                    name = "seprivacynotice.showprivacynotice",
-                    sender = SETermsOfUseModule.getInstance(),
+                    messageTopic = "seprivacynotice.showprivacynotice",
+                    from = SETermsOfUseModule.getInstance(),
                     data =
                         mutableMapOf(
                             "countryCode" to key,

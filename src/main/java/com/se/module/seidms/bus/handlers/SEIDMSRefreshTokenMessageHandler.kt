@@ -17,15 +17,15 @@ class SEIDMSRefreshTokenMessageHandler : SEBusMessageHandler {
         // A present "activity" value must be a Boolean. If it is true, the refresh goes through
         // EmptyActivity; if it is missing or false, the refresh runs with no activity.
         if (showActivity != null && showActivity as Boolean) {
-            AuthentModule.instance?.context?.startActivity(
+            AuthentModule.getInstance()?.context?.startActivity(
                 Intent(
-                    AuthentModule.instance?.context,
+                    AuthentModule.getInstance()?.context,
                     EmptyActivity::class.java
                 )
             )
         } else {
-            AuthentModule.instance?.refreshToken {
-                SEBusLog.logDebug("RefreshTokenMessageHandler","Token refreshed through bus event with no activity param", AuthentModule.instance as SEModule?)
+            AuthentModule.getInstance()?.refreshToken {
+                SEBusLog.logDebug("RefreshTokenMessageHandler","Token refreshed through bus event with no activity param", AuthentModule.getInstance() as SEModule?)
             }
         }
     }

@@ -195,11 +195,16 @@ public class SETermsOfUsePlugin extends CordovaPlugin {
     void requireTermsOfUseAcceptance(JSONArray args, CallbackContext callbackContext) throws JSONException {
         String key = args.getString(0);
 
-        // Success is sent only when the module invokes this callback, and the result value is not
-        // forwarded to JavaScript. Returning null satisfies the Kotlin function type's Unit
-        // return.
+        // The result is sent only when the module invokes this callback. Java cannot call
+        // Result's members, but its toString is "Success(..)" or "Failure(<exception>)".
+        // Returning null satisfies the Kotlin function type's Unit return.
         SETermsOfUse.requireTermsOfUseAcceptance(key, cordova.getContext(), result -> {
-            callbackContext.success();
+            String outcome = result.toString();
+            if (outcome.startsWith("Failure(")) {
+                callbackContext.error(outcome.substring("Failure(".length(), outcome.length() - 1));
+            } else {
+                callbackContext.success();
+            }
 
             return null;
         });

@@ -16,10 +16,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -29,8 +33,10 @@ import java.util.Map;
  * Stand-in for the app's web page: starts MainActivity, joins Cordova's bridge as cordova.js does
  * (gap_init prompt, then exec and message polling through _cordovaNative) and sends the calls of
  * the JSON file named by -Dcalls one after another, printing what each callback receives and each
- * screen that opens. A step is {"service", "action", "args"}, or {"tap": view id} or
- * {"menu": menu item id} on the screen on top.
+ * screen that opens. A step is {"service", "action", "args"}, {"tap": view id} or
+ * {"menu": menu item id} on the screen on top, or {"browser": {"username", "password"}} for the
+ * user who signs in in the browser ({"browser": "leave"}: the user leaves it; by default the first
+ * user of stubs/idms.json signs in). The sign-in stand-in runs on the ports of stubs/idms.json.
  * Run: mvn -B test -Dtest=StartApp -Dcalls=stubs/calls/privacy-and-terms.json
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +50,16 @@ public class StartApp {
 
     @Test
     public void run() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        File settingsFile = new File(IdmsServer.SETTINGS);
+        JsonObject settings = JsonParser.parseString(new String(Files.readAllBytes(settingsFile.toPath()),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject ports = settings.getAsJsonObject("ports");
+        System.out.println("IDMS stand-in: " + new IdmsServer(false, ports.get("global").getAsInt(), settingsFile).discoveryUrl()
+                + " and (China) " + new IdmsServer(true, ports.get("china").getAsInt(), settingsFile).discoveryUrl());
+        JsonObject user = settings.getAsJsonArray("users").get(0).getAsJsonObject();
+        device.browser.signInAs(user.get("username").getAsString(), user.get("password").getAsString());
+
+        MainActivity main = device.launch(MainActivity.class);
         WebView webView = (WebView) ((CordovaWebViewEngine.EngineView)
                 ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0)).getCordovaWebView().getView();
         System.out.println("started: " + webView.getUrl());
@@ -65,8 +80,13 @@ public class StartApp {
                 read(bridge.exec(secret, step.getString("service"), step.getString("action"), id,
                         String.valueOf(step.optJSONArray("args") == null ? new JSONArray() : step.getJSONArray("args"))));
                 waitFor = id;
+            } else if (step.has("browser")) {
+                JSONObject browserUser = step.optJSONObject("browser");
+                System.out.println("> browser user: " + (browserUser == null ? "leaves" : browserUser.getString("username")));
+                device.browser.signInAs(browserUser == null ? null : browserUser.getString("username"),
+                        browserUser == null ? null : browserUser.getString("password"));
             } else {
-                Activity top = device.top();
+                Activity top = device.topActivity();
                 String name = step.has("tap") ? step.getString("tap") : step.getString("menu");
                 System.out.println("> " + (step.has("tap") ? "tap " : "menu ") + name);
                 int id = top.getResources().getIdentifier(name, "id", top.getPackageName());
@@ -91,9 +111,10 @@ public class StartApp {
             done |= event;
             event |= read(bridge.retrieveJsMessages(secret, false));
             done |= callback != null && !pending.containsKey(callback);
+            boolean answered = callback == null || !pending.containsKey(callback);
             if (event) {
                 quietSince = System.currentTimeMillis();
-            } else if (done && System.currentTimeMillis() - quietSince > 300) {
+            } else if (done && System.currentTimeMillis() - quietSince > (answered ? 300 : 4000)) {
                 return;
             }
             Thread.sleep(10);

@@ -144,6 +144,7 @@ public class PrivacyNoticePluginTest {
 
     @Test
     public void theBusTopicOpensTheNotice() throws Exception {
+        SEBus.unRegister("seprivacynotice.showprivacynotice");
         initializeAndActivate();
         HashMap<String, Object> data = new HashMap<>();
         data.put("countryCode", "DE");

@@ -156,8 +156,8 @@ public class TermsOfUsePluginTest {
         assertEquals(2, links(label).length);
 
         List<Object> published = new ArrayList<>();
+        SEBus.unRegister("seprivacynotice.showprivacynotice");
         SEBus.subscribe("seprivacynotice.showprivacynotice", published::add);
-        CordovaApp.idle();
         int before = published.size();
         for (ClickableSpan link : links(label)) {
             link.onClick(label);

@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 
 import androidx.core.content.FileProvider;
 
+import com.valvador.stubs.Device;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
@@ -29,10 +31,18 @@ public final class CordovaApp {
 
     public final MainActivity activity;
     public final CordovaWebView webView;
+    private final Device device;
 
     public CordovaApp() {
+        this(null);
+    }
+
+    /** With a device, the app runs on it: the activities it starts run and hand back their results. */
+    public CordovaApp(Device device) {
+        this.device = device;
         forgetFileProviderRoots();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = device == null ? Robolectric.buildActivity(MainActivity.class).setup().get()
+                : device.launch(MainActivity.class);
         ViewGroup content = activity.findViewById(android.R.id.content);
         webView = ((CordovaWebViewEngine.EngineView) content.getChildAt(0)).getCordovaWebView();
     }
@@ -91,8 +101,12 @@ public final class CordovaApp {
         }
 
         public PluginResult await() throws InterruptedException {
-            for (int i = 0; i < 1000 && result == null; i++) {
-                idle();
+            for (int i = 0; i < 2000 && result == null; i++) {
+                if (device == null) {
+                    idle();
+                } else {
+                    device.step();
+                }
                 Thread.sleep(10);
             }
             return result;

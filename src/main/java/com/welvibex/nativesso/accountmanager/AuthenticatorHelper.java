@@ -116,9 +116,10 @@ public class AuthenticatorHelper {
         AccountManager accountManager = AccountManager.get(context);
         final String accountType = AccountTypes.getAccountType(context.getResources());
         final String clientId = authState.getLastAuthorizationResponse().request.clientId;
-        // The activity serves as the Context, so signatures and the app name come from its
-        // package.
-        Bundle options = getAddAccountBundle(endpointsConfiguration, authState, clientCredentials, activity);
+        // The activity serves as the Context when there is one (the silent SSO of the authenticator
+        // has none), so signatures and the app name come from its package.
+        Bundle options = getAddAccountBundle(endpointsConfiguration, authState, clientCredentials,
+                activity != null ? activity : context);
         accountManager.addAccount(accountType,clientId,null,options,activity,
                 new AccountManagerCallback<Bundle>() {
                     @Override
@@ -229,6 +230,7 @@ public class AuthenticatorHelper {
                 .setAuthorizationCode(tokenRequest.authorizationCode)
                 .setClientId(tokenRequest.clientId)
                 .setCodeVerifier(tokenRequest.codeVerifier)
+                .setNonce(tokenRequest.nonce)
                 .setConfiguration(tokenRequest.configuration)
                 .setGrantType(tokenRequest.grantType)
                 .setRedirectUri(tokenRequest.redirectUri)

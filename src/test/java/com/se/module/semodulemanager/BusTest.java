@@ -26,8 +26,23 @@ public class BusTest {
 
     private final List<SEBusMessage> received = new ArrayList<>();
 
+    /**
+     * Subscribes to a fresh topic: earlier tests' topics may hold a value, or a post that a reset
+     * looper never delivered.
+     */
     private SEBusSubscription subscribe(String topic) {
+        SEBus.unRegister(topic);
         return SEBus.subscribe(topic, message -> received.add((SEBusMessage) message));
+    }
+
+    private List<SEBusMessage> from(String agent) {
+        List<SEBusMessage> messages = new ArrayList<>();
+        for (SEBusMessage message : received) {
+            if (agent.equals(message.getData().get("agentname"))) {
+                messages.add(message);
+            }
+        }
+        return messages;
     }
 
     private static void deliver() {
@@ -56,16 +71,16 @@ public class BusTest {
     public void logsGoToTheLoggerTopicWithTheirLevel() {
         subscribe("selogger.log");
 
-        SEBusLog.logVerbose("Tag", "verbose text", null);
+        SEBusLog.logVerbose("BusTest", "verbose text", null);
         deliver();
-        SEBusLog.logError("Tag", "error text", null);
+        SEBusLog.logError("BusTest", "error text", null);
         deliver();
 
-        assertEquals(2, received.size());
-        assertEquals("trace", received.get(0).getData().get("loglevel"));
-        assertEquals("verbose text", received.get(0).getData().get("message"));
-        assertEquals("Tag", received.get(0).getData().get("agentname"));
-        assertEquals("error", received.get(1).getData().get("loglevel"));
+        List<SEBusMessage> logs = from("BusTest");
+        assertEquals(2, logs.size());
+        assertEquals("trace", logs.get(0).getData().get("loglevel"));
+        assertEquals("verbose text", logs.get(0).getData().get("message"));
+        assertEquals("error", logs.get(1).getData().get("loglevel"));
     }
 
     @Test
@@ -73,12 +88,12 @@ public class BusTest {
         subscribe("seanalytics.logevent");
         Bundle parameters = new Bundle();
 
-        SEBusAnalytics.Companion.logEvent("agent", "login", parameters, null);
+        SEBusAnalytics.Companion.logEvent("BusTest", "login", parameters, null);
         deliver();
 
-        assertEquals(1, received.size());
-        assertEquals("login", received.get(0).getData().get("event"));
-        assertEquals("agent", received.get(0).getData().get("agentname"));
-        assertSame(parameters, received.get(0).getData().get("parameters"));
+        List<SEBusMessage> events = from("BusTest");
+        assertEquals(1, events.size());
+        assertEquals("login", events.get(0).getData().get("event"));
+        assertSame(parameters, events.get(0).getData().get("parameters"));
     }
 }

@@ -46,7 +46,13 @@ import java.util.concurrent.TimeUnit;
 public class ShadowAuthenticatorAccountManager extends ShadowAccountManager {
 
     private static final ExecutorService BINDER_THREAD = Executors.newSingleThreadExecutor();
+    private static volatile boolean denyNext;
     private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
+
+    /** The user declines the next request (as at Android's account access prompt): it ends cancelled. */
+    public static void denyNextRequest() {
+        denyNext = true;
+    }
 
     private interface AuthenticatorCall {
         void run(IAccountAuthenticator authenticator, IAccountAuthenticatorResponse response) throws Exception;
@@ -86,6 +92,11 @@ public class ShadowAuthenticatorAccountManager extends ShadowAccountManager {
     private static Future call(String accountType, AccountManagerCallback<Bundle> callback, Handler handler,
                                AuthenticatorCall call) {
         Future future = new Future(callback, handler == null ? new Handler(Looper.getMainLooper()) : handler);
+        if (denyNext) {
+            denyNext = false;
+            future.onError(AccountManager.ERROR_CODE_CANCELED, "the user declined");
+            return future;
+        }
         IAccountAuthenticator authenticator;
         try {
             authenticator = bind(accountType);

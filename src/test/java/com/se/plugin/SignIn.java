@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test helper: the app on the device stand-in, with the sign-in stand-in's global and China sites
@@ -81,12 +82,25 @@ public final class SignIn {
         assertOk(call("activate", "[]"));
     }
 
-    /** Initializes, activates and signs the app's client in through the browser. */
+    /**
+     * Initializes, activates and signs the app's client in through the browser, then waits for the
+     * SDK client's silent SSO that the login runs alongside.
+     */
     public PluginResult login() throws Exception {
         initialize();
         PluginResult result = call("login", "[]");
         assertOk(result);
+        waitFor(() -> userData("YOUR_CLIENT_ID_PROD") != null);
         return result;
+    }
+
+    /** Runs the device until the condition holds (five seconds at most); whether it holds. */
+    public boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            device.step();
+            Thread.sleep(10);
+        }
+        return condition.getAsBoolean();
     }
 
     public static Account account() {

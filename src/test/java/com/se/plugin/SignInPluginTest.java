@@ -149,10 +149,6 @@ public class SignInPluginTest {
     @Test
     public void theSdkClientAndASecondClientSignInSilentlyFromTheStoredSession() throws Exception {
         signIn.login();
-        for (int i = 0; i < 500 && SignIn.userData("YOUR_CLIENT_ID_PROD") == null; i++) {
-            signIn.device.step();
-            Thread.sleep(10);
-        }
         assertNotNull(SignIn.userData("YOUR_CLIENT_ID_PROD"));
 
         signIn.initialize(SignIn.credentials(SignIn.OTHER_CLIENT, "com.valvador.wiserenergyse://other",

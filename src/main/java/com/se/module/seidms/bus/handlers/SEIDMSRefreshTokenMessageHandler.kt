@@ -21,7 +21,7 @@ class SEIDMSRefreshTokenMessageHandler : SEBusMessageHandler {
                 Intent(
                     AuthentModule.getInstance()?.context,
                     EmptyActivity::class.java
-                )
+                ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             )
         } else {
             AuthentModule.getInstance()?.refreshToken {

@@ -1,0 +1,211 @@
+package com.se.plugin;
+
+import static com.se.plugin.SignIn.assertError;
+import static com.se.plugin.SignIn.assertOk;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.browser.customtabs.CustomTabsIntent;
+
+import com.se.module.seidms.AuthentModule;
+import com.se.module.semodulemanager.bus.SEBus;
+import com.se.module.semodulemanager.bus.message.SEBusMessage;
+import com.valvador.stubs.ShadowAuthenticatorAccountManager;
+
+import org.apache.cordova.PluginResult;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+@RunWith(RobolectricTestRunner.class)
+public class TokenPluginTest {
+
+    private SignIn signIn;
+
+    @Before
+    public void start() throws Exception {
+        signIn = new SignIn();
+    }
+
+    @After
+    public void stop() throws Exception {
+        signIn.stop();
+    }
+
+    private static String accessToken(PluginResult result) throws Exception {
+        return new JSONObject(result.getMessage()).getString("accessToken");
+    }
+
+    private static String storedAccessToken() throws Exception {
+        return new JSONObject(SignIn.userData(SignIn.APP_CLIENT)).getJSONObject("mLastTokenResponse").getString("access_token");
+    }
+
+    @Test
+    public void theStoredTokensAreReadThroughTheAuthenticator() throws Exception {
+        PluginResult login = signIn.login();
+
+        assertEquals(login.getMessage(), signIn.call("getToken", "[false]").getMessage());
+        assertEquals(login.getMessage(), signIn.call("getToken", "[true]").getMessage());
+        assertEquals("true", signIn.call("isUserLoggedIn", "[]").getMessage());
+        assertEquals("false", signIn.call("isPermissionNeeded", "[]").getMessage());
+    }
+
+    @Test
+    public void withoutAnAccountThereIsNoTokenAndNothingToLogOut() throws Exception {
+        signIn.initialize();
+
+        assertEquals(PluginResult.MESSAGE_TYPE_NULL, signIn.call("getToken", "[false]").getMessageType());
+        assertEquals("false", signIn.call("isUserLoggedIn", "[]").getMessage());
+        assertError(signIn.call("refreshToken", "[false]"), "User is not authorized");
+        assertError(signIn.call("getToken", "[\"yes\"]"), "JSONException");
+        assertOk(signIn.call("logout", "[]"));
+        assertTrue(signIn.device.browser.opened().isEmpty());
+    }
+
+    @Test
+    public void refreshingGetsAndStoresNewTokens() throws Exception {
+        String first = accessToken(signIn.login());
+
+        String second = accessToken(signIn.call("refreshToken", "[false]"));
+        assertNotEquals(first, second);
+        assertEquals(second, storedAccessToken());
+        String third = accessToken(signIn.call("refreshToken", "[true]"));
+        assertNotEquals(second, third);
+        assertEquals(third, storedAccessToken());
+    }
+
+    @Test
+    public void aRefusedRefreshTokenIsAnError() throws Exception {
+        PluginResult login = signIn.login();
+        String refreshToken = new JSONObject(login.getMessage()).getString("refreshToken");
+        signIn.global.revoke(refreshToken);
+
+        PluginResult result = signIn.call("refreshToken", "[false]");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
+    }
+
+    @Test
+    public void logoutRevokesTheTokensRemovesTheAccountAndOpensTheLogoutPage() throws Exception {
+        String refreshToken = new JSONObject(signIn.login().getMessage()).getString("refreshToken");
+        Context context = RuntimeEnvironment.getApplication();
+        SharedPreferences settings = context.getSharedPreferences("settings_preferences", Context.MODE_PRIVATE);
+        settings.edit().putBoolean("secountry_wlock", true).apply();
+        List<SEBusMessage> events = new ArrayList<>();
+        SEBus.unRegister("seidms.authstate.changed");
+        SEBus.subscribe("seidms.authstate.changed", message -> events.add((SEBusMessage) message));
+
+        assertOk(signIn.call("logout", "[{\"androidCustomTabColor\": -16744448}]"));
+
+        assertTrue(signIn.global.revoked().contains(refreshToken));
+        assertNull(SignIn.account());
+        assertNull(settings.getString("seemail", null));
+        assertEquals("FR", settings.getString("secountry", null));
+        assertTrue(context.getSharedPreferences("ciam_userprofile_preferences", Context.MODE_PRIVATE).getAll().isEmpty());
+        Intent logoutPage = signIn.device.browser.opened().get(1);
+        assertTrue(logoutPage.getDataString().startsWith(signIn.global.address() + "/identity/VFP_IDMS_IDPSloInit"));
+        assertEquals(-16744448, logoutPage.getIntExtra(CustomTabsIntent.EXTRA_TOOLBAR_COLOR, 0));
+        assertNull(events.get(events.size() - 1).getData().get("accessToken"));
+    }
+
+    @Test
+    public void aChinaLogoutOpensNoPage() throws Exception {
+        signIn.initialize(SignIn.credentials(SignIn.CHINA_CLIENT, SignIn.REDIRECT, signIn.china.discoveryUrl(),
+                "WiserEnergyChina", "china-secret"));
+        assertOk(signIn.call("login", "[]"));
+        assertTrue(signIn.waitFor(() -> SignIn.userData("YOUR_CLIENT_ID_PROD") != null));
+
+        assertOk(signIn.call("logout", "[]"));
+        assertNull(SignIn.account());
+        assertEquals(1, signIn.device.browser.opened().size());
+        assertFalse(signIn.china.revoked().isEmpty());
+    }
+
+    @Test
+    public void aDeclinedTokenRequestCancelsTheLogout() throws Exception {
+        signIn.login();
+        ShadowAuthenticatorAccountManager.denyNextRequest();
+
+        assertError(signIn.call("logout", "[]"), "Logout flow canceled");
+        assertTrue(SignIn.account() != null);
+    }
+
+    @Test
+    public void revokeTokenSendsTheAccessTokenToTheRevocationEndpoint() throws Exception {
+        String accessToken = accessToken(signIn.login());
+        AtomicReference<Object[]> outcome = new AtomicReference<>();
+        Handler handler = new Handler(Looper.getMainLooper());
+
+        AuthentModule.getInstance().revokeToken(signIn.app.activity, (ok, e) -> {
+            outcome.set(new Object[]{ok, e});
+            return null;
+        }, handler);
+        assertTrue(signIn.waitFor(() -> outcome.get() != null));
+        assertEquals(true, outcome.get()[0]);
+        assertNull(outcome.get()[1]);
+        assertTrue(signIn.global.revoked().contains(accessToken));
+
+        signIn.global.stop();
+        outcome.set(null);
+        AuthentModule.getInstance().revokeToken(signIn.app.activity, (ok, e) -> {
+            outcome.set(new Object[]{ok, e});
+            return null;
+        }, handler);
+        assertTrue(signIn.waitFor(() -> outcome.get() != null));
+        assertEquals(false, outcome.get()[0]);
+        assertTrue(outcome.get()[1] instanceof Exception);
+
+        assertOk(signIn.call("deactivate", "[]"));
+        outcome.set(null);
+        AuthentModule.getInstance().revokeToken(signIn.app.activity, (ok, e) -> {
+            outcome.set(new Object[]{ok, e});
+            return null;
+        }, handler);
+        assertEquals(false, outcome.get()[0]);
+        assertNull(outcome.get()[1]);
+    }
+
+    @Test
+    public void theRefreshTokenTopicRefreshesWithOrWithoutAScreen() throws Exception {
+        String first = accessToken(signIn.login());
+        HashMap<String, Object> withScreen = new HashMap<>();
+        withScreen.put("activity", true);
+
+        SEBus.publish(new SEBusMessage("seidms.refreshtoken", withScreen));
+        assertTrue(signIn.waitFor(() -> !first.equals(quietly(TokenPluginTest::storedAccessToken))));
+        assertTrue(signIn.printed.stream().anyMatch(line -> line.startsWith("screen: EmptyActivity")));
+
+        String second = storedAccessToken();
+        SEBus.publish(new SEBusMessage("seidms.refreshtoken", new HashMap<>()));
+        assertTrue(signIn.waitFor(() -> !second.equals(quietly(TokenPluginTest::storedAccessToken))));
+    }
+
+    private interface Reader {
+        String read() throws Exception;
+    }
+
+    private static String quietly(Reader reader) {
+        try {
+            return reader.read();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}

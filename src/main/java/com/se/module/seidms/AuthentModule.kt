@@ -809,7 +809,7 @@ class AuthentModule private constructor(context: Context, name: String) :
     fun sessionTransfer(
         activity: Activity,
         targetAppName: String,
-        targetLinkUri: String,
+        targetLinkUri: String?,
         openWebsite: Boolean = false,
         onEncodedUrlReceived: (url: String?, Exception?) -> Unit
     ) {

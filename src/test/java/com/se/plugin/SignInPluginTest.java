@@ -30,8 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInPluginTest {
@@ -46,6 +44,16 @@ public class SignInPluginTest {
     @After
     public void stop() throws Exception {
         signIn.stop();
+    }
+
+    /** A second client of the app signs in; it gets tokens of its own. */
+    private void loginTheOtherClient() throws Exception {
+        signIn.initialize(SignIn.credentials(SignIn.OTHER_CLIENT, "com.valvador.wiserenergyse://other",
+                signIn.global.discoveryUrl(), "WiserOther", null));
+        PluginResult result = signIn.call("login", "[]");
+
+        assertOk(result);
+        assertEquals(SignIn.OTHER_CLIENT, audience(new JSONObject(result.getMessage())));
     }
 
     private static String audience(JSONObject tokens) throws Exception {
@@ -151,30 +159,16 @@ public class SignInPluginTest {
         signIn.login();
         assertNotNull(SignIn.userData("YOUR_CLIENT_ID_PROD"));
 
-        signIn.initialize(SignIn.credentials(SignIn.OTHER_CLIENT, "com.valvador.wiserenergyse://other",
-                signIn.global.discoveryUrl(), "WiserOther", null));
-        PluginResult result = signIn.call("login", "[]");
-
-        assertOk(result);
-        assertEquals(SignIn.OTHER_CLIENT, audience(new JSONObject(result.getMessage())));
+        loginTheOtherClient();
         assertEquals(1, signIn.device.browser.opened().size());
         assertNotNull(SignIn.userData(SignIn.OTHER_CLIENT));
     }
 
     @Test
     public void aRefusedStoredSessionSendsTheLoginToTheBrowser() throws Exception {
-        PluginResult first = signIn.login();
-        String refreshToken = new JSONObject(first.getMessage()).getString("refreshToken");
-        new OkHttpClient().newCall(new Request.Builder()
-                .url(signIn.global.address() + "/identity/services/oauth2/revoke?token=" + refreshToken).build())
-                .execute().close();
+        signIn.global.revoke(new JSONObject(signIn.login().getMessage()).getString("refreshToken"));
 
-        signIn.initialize(SignIn.credentials(SignIn.OTHER_CLIENT, "com.valvador.wiserenergyse://other",
-                signIn.global.discoveryUrl(), "WiserOther", null));
-        PluginResult result = signIn.call("login", "[]");
-
-        assertOk(result);
-        assertEquals(SignIn.OTHER_CLIENT, audience(new JSONObject(result.getMessage())));
+        loginTheOtherClient();
         assertEquals(2, signIn.device.browser.opened().size());
     }
 }

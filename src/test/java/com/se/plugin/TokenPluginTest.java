@@ -2,6 +2,7 @@ package com.se.plugin;
 
 import static com.se.plugin.SignIn.assertError;
 import static com.se.plugin.SignIn.assertOk;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -147,39 +148,31 @@ public class TokenPluginTest {
         assertTrue(SignIn.account() != null);
     }
 
+    /** AuthentModule.revokeToken's outcome: whether it succeeded, and its error. */
+    private Object[] revokeToken() throws Exception {
+        AtomicReference<Object[]> outcome = new AtomicReference<>();
+        AuthentModule.getInstance().revokeToken(signIn.app.activity, (ok, e) -> {
+            outcome.set(new Object[]{ok, e});
+            return null;
+        }, new Handler(Looper.getMainLooper()));
+        signIn.waitFor(() -> outcome.get() != null);
+        return outcome.get();
+    }
+
     @Test
     public void revokeTokenSendsTheAccessTokenToTheRevocationEndpoint() throws Exception {
         String accessToken = accessToken(signIn.login());
-        AtomicReference<Object[]> outcome = new AtomicReference<>();
-        Handler handler = new Handler(Looper.getMainLooper());
 
-        AuthentModule.getInstance().revokeToken(signIn.app.activity, (ok, e) -> {
-            outcome.set(new Object[]{ok, e});
-            return null;
-        }, handler);
-        assertTrue(signIn.waitFor(() -> outcome.get() != null));
-        assertEquals(true, outcome.get()[0]);
-        assertNull(outcome.get()[1]);
+        assertArrayEquals(new Object[]{true, null}, revokeToken());
         assertTrue(signIn.global.revoked().contains(accessToken));
 
         signIn.global.stop();
-        outcome.set(null);
-        AuthentModule.getInstance().revokeToken(signIn.app.activity, (ok, e) -> {
-            outcome.set(new Object[]{ok, e});
-            return null;
-        }, handler);
-        assertTrue(signIn.waitFor(() -> outcome.get() != null));
-        assertEquals(false, outcome.get()[0]);
-        assertTrue(outcome.get()[1] instanceof Exception);
+        Object[] failed = revokeToken();
+        assertEquals(false, failed[0]);
+        assertTrue(failed[1] instanceof Exception);
 
         assertOk(signIn.call("deactivate", "[]"));
-        outcome.set(null);
-        AuthentModule.getInstance().revokeToken(signIn.app.activity, (ok, e) -> {
-            outcome.set(new Object[]{ok, e});
-            return null;
-        }, handler);
-        assertEquals(false, outcome.get()[0]);
-        assertNull(outcome.get()[1]);
+        assertArrayEquals(new Object[]{false, null}, revokeToken());
     }
 
     @Test

@@ -110,8 +110,8 @@ public class StartApp {
             boolean event = device.step();
             done |= event;
             event |= read(bridge.retrieveJsMessages(secret, false));
-            done |= callback != null && !pending.containsKey(callback);
             boolean answered = callback == null || !pending.containsKey(callback);
+            done |= answered;
             if (event) {
                 quietSince = System.currentTimeMillis();
             } else if (done && System.currentTimeMillis() - quietSince > (answered ? 300 : 4000)) {

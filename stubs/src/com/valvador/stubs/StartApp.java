@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.valvador.WiserEnergySE.MainActivity;
 
@@ -17,7 +18,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -34,7 +34,7 @@ import java.util.Map;
  * (gap_init prompt, then exec and message polling through _cordovaNative) and sends the calls of
  * the JSON file named by -Dcalls one after another, printing what each callback receives and each
  * screen that opens. A step is {"service", "action", "args"}, {"tap": view id} or
- * {"menu": menu item id} on the screen on top, or {"browser": {"username", "password"}} for the
+ * {"menu": menu item id} (a tap on that toolbar action) on the screen on top, or {"browser": {"username", "password"}} for the
  * user who signs in in the browser ({"browser": "leave"}: the user leaves it; by default the first
  * user of stubs/idms.json signs in). The sign-in stand-in runs on the ports of stubs/idms.json.
  * Run: mvn -B test -Dtest=StartApp -Dcalls=stubs/calls/privacy-and-terms.json
@@ -94,7 +94,9 @@ public class StartApp {
                     View view = top.findViewById(id);
                     view.performClick();
                 } else {
-                    top.onOptionsItemSelected(new RoboMenuItem(id));
+                    TextView item = top.getWindow().getDecorView().findViewById(id);
+                    System.out.println("toolbar action: \"" + item.getText() + "\"");
+                    item.performClick();
                 }
             }
             settle(waitFor);

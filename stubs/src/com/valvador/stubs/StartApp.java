@@ -34,9 +34,9 @@ import java.util.Map;
  * (gap_init prompt, then exec and message polling through _cordovaNative) and sends the calls of
  * the JSON file named by -Dcalls one after another, printing what each callback receives and each
  * screen that opens. A step is {"service", "action", "args"}, {"tap": view id} or
- * {"menu": menu item id} (a tap on that toolbar action) on the screen on top, or {"browser": {"username", "password"}} for the
- * user who signs in in the browser ({"browser": "leave"}: the user leaves it; by default the first
- * user of stubs/idms.json signs in). The sign-in stand-in runs on the ports of stubs/idms.json.
+ * {"menu": menu item id} (a tap on that toolbar action) on the screen on top, or
+ * {"browser": {"username", "password"}} for the user who signs in in the browser
+ * ({"browser": "leave"}: the user leaves it; by default the first user of stubs/idms.json signs in). The sign-in stand-in runs on the ports of stubs/idms.json.
  * Run: mvn -B test -Dtest=StartApp -Dcalls=stubs/calls/privacy-and-terms.json
  */
 @RunWith(RobolectricTestRunner.class)
@@ -90,14 +90,11 @@ public class StartApp {
                 String name = step.has("tap") ? step.getString("tap") : step.getString("menu");
                 System.out.println("> " + (step.has("tap") ? "tap " : "menu ") + name);
                 int id = top.getResources().getIdentifier(name, "id", top.getPackageName());
-                if (step.has("tap")) {
-                    View view = top.findViewById(id);
-                    view.performClick();
-                } else {
-                    TextView item = top.getWindow().getDecorView().findViewById(id);
-                    System.out.println("toolbar action: \"" + item.getText() + "\"");
-                    item.performClick();
+                View view = top.findViewById(id);
+                if (step.has("menu")) {
+                    System.out.println("toolbar action: \"" + ((TextView) view).getText() + "\"");
                 }
+                view.performClick();
             }
             settle(waitFor);
         }

@@ -48,10 +48,6 @@ public class ProfilePluginTest {
         ProfileActivity.activityOpened = false;
     }
 
-    private static String storedAccessToken(String clientId) throws Exception {
-        return new JSONObject(SignIn.userData(clientId)).getJSONObject("mLastTokenResponse").getString("access_token");
-    }
-
     /** Opens the screen and waits for its page to load; the screen. */
     private ProfileActivity open(String action, String page) throws Exception {
         assertOk(signIn.call(action, "[\"" + SignIn.REDIRECT + "\"]"));
@@ -70,7 +66,7 @@ public class ProfilePluginTest {
 
         open("showUserProfile", signIn.global.address() + "/identity/UserProfile?app=WiserEnergy");
 
-        String token = storedAccessToken(SignIn.APP_CLIENT);
+        String token = SignIn.storedAccessToken(SignIn.APP_CLIENT);
         assertFalse(token.equals(loginToken));
         assertTrue(CookieManager.getInstance().getCookie("https://localhost").contains("sid=" + token));
         assertOk(signIn.call("showUserProfile", "[\"" + SignIn.REDIRECT + "\"]"));
@@ -155,7 +151,7 @@ public class ProfilePluginTest {
         PluginResult result = signIn.call("sessionTransfer",
                 "[{\"targetAppName\": \"Other App\", \"targetLinkUri\": \"https://example.com/a b\", \"openWebsite\": true}]");
         assertOk(result);
-        String token = storedAccessToken(SignIn.APP_CLIENT);
+        String token = SignIn.storedAccessToken(SignIn.APP_CLIENT);
         assertEquals("https://localhost/identity/secur/frontdoor.jsp?sid=" + token + "&retURL="
                 + Uri.encode("/identity/TransferSession?app=" + Uri.encode("Other App")
                 + "&target_link_uri=" + Uri.encode("https://example.com/a b")), result.getStrMessage());

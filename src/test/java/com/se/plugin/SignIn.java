@@ -11,6 +11,8 @@ import com.valvador.stubs.Device;
 import com.valvador.stubs.IdmsServer;
 
 import org.apache.cordova.PluginResult;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -110,6 +112,11 @@ public final class SignIn {
 
     public static String userData(String key) {
         return AccountManager.get(RuntimeEnvironment.getApplication()).getUserData(account(), key);
+    }
+
+    /** The access token of the client's AuthState stored in the account. */
+    public static String storedAccessToken(String clientId) throws JSONException {
+        return new JSONObject(userData(clientId)).getJSONObject("mLastTokenResponse").getString("access_token");
     }
 
     public static void assertOk(PluginResult result) {

@@ -94,8 +94,7 @@ public class SignInPluginTest {
         assertEquals(-16744448, browser.getIntExtra(CustomTabsIntent.EXTRA_TOOLBAR_COLOR, 0));
 
         assertEquals("Alice.Martin@Example.com", SignIn.account().name);
-        assertEquals(tokens.getString("accessToken"),
-                new JSONObject(SignIn.userData(SignIn.APP_CLIENT)).getJSONObject("mLastTokenResponse").getString("access_token"));
+        assertEquals(tokens.getString("accessToken"), SignIn.storedAccessToken(SignIn.APP_CLIENT));
         Context context = RuntimeEnvironment.getApplication();
         SharedPreferences settings = context.getSharedPreferences("settings_preferences", Context.MODE_PRIVATE);
         assertEquals("alice.martin@example.com", settings.getString("seemail", null));

@@ -55,10 +55,6 @@ public class TokenPluginTest {
         return new JSONObject(result.getMessage()).getString("accessToken");
     }
 
-    private static String storedAccessToken() throws Exception {
-        return new JSONObject(SignIn.userData(SignIn.APP_CLIENT)).getJSONObject("mLastTokenResponse").getString("access_token");
-    }
-
     @Test
     public void theStoredTokensAreReadThroughTheAuthenticator() throws Exception {
         PluginResult login = signIn.login();
@@ -87,10 +83,10 @@ public class TokenPluginTest {
 
         String second = accessToken(signIn.call("refreshToken", "[false]"));
         assertNotEquals(first, second);
-        assertEquals(second, storedAccessToken());
+        assertEquals(second, SignIn.storedAccessToken(SignIn.APP_CLIENT));
         String third = accessToken(signIn.call("refreshToken", "[true]"));
         assertNotEquals(second, third);
-        assertEquals(third, storedAccessToken());
+        assertEquals(third, SignIn.storedAccessToken(SignIn.APP_CLIENT));
     }
 
     @Test
@@ -182,12 +178,12 @@ public class TokenPluginTest {
         withScreen.put("activity", true);
 
         SEBus.publish(new SEBusMessage("seidms.refreshtoken", withScreen));
-        assertTrue(signIn.waitFor(() -> !first.equals(quietly(TokenPluginTest::storedAccessToken))));
+        assertTrue(signIn.waitFor(() -> !first.equals(quietly(() -> SignIn.storedAccessToken(SignIn.APP_CLIENT)))));
         assertTrue(signIn.printed.stream().anyMatch(line -> line.startsWith("screen: EmptyActivity")));
 
-        String second = storedAccessToken();
+        String second = SignIn.storedAccessToken(SignIn.APP_CLIENT);
         SEBus.publish(new SEBusMessage("seidms.refreshtoken", new HashMap<>()));
-        assertTrue(signIn.waitFor(() -> !second.equals(quietly(TokenPluginTest::storedAccessToken))));
+        assertTrue(signIn.waitFor(() -> !second.equals(quietly(() -> SignIn.storedAccessToken(SignIn.APP_CLIENT)))));
     }
 
     private interface Reader {

@@ -56,9 +56,9 @@ public class CordovaPluginCertificateTransparency extends CordovaPlugin {
     }
 
     private void checkCertificateTransparency(CallbackContext callbackContext) {
-        Request request =
-          new Request.Builder().url(this.apiUrl).build();
         try {
+            Request request =
+              new Request.Builder().url(this.apiUrl).build();
             Response response = okHttpClient.newCall(request).execute();
             ResponseBody body = response.body();
             if(body !=  null){

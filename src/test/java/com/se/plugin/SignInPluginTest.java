@@ -121,6 +121,15 @@ public class SignInPluginTest {
     }
 
     @Test
+    public void aCallMadeDuringTheLoginLeavesTheLoginItsResult() throws Exception {
+        signIn.initialize();
+
+        CordovaApp.Recorder login = signIn.app.send(SignIn.SERVICE, "login", "[]");
+        assertEquals("false", signIn.call("isPermissionNeeded", "[]").getMessage());
+        assertOk(login.await());
+    }
+
+    @Test
     public void leavingTheBrowserCancelsTheLogin() throws Exception {
         signIn.device.browser.signInAs(null, null);
         signIn.initialize();

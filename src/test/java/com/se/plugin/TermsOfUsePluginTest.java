@@ -116,9 +116,11 @@ public class TermsOfUsePluginTest {
     public void actionsNeedTheModuleUntilItIsDestroyed() throws Exception {
         assertError(call("activate", "[]"), "Module not found");
         initializeAndActivate(true, false);
+        Intent acceptance = requireAcceptance(new CordovaApp.Recorder[1]).getIntent();
         assertOk(call("deactivate", "[\"test\"]"));
         assertOk(call("destroy", "[]"));
         assertError(call("getSETermsOfUseByKey", "[\"FR\"]"), "Module not found");
+        assertTrue(CordovaApp.open(SETermsOfUseAcceptanceActivity.class, acceptance).isFinishing());
     }
 
     @Test

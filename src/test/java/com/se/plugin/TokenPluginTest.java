@@ -18,6 +18,7 @@ import android.os.Looper;
 import androidx.browser.customtabs.CustomTabsIntent;
 
 import com.se.module.seidms.AuthentModule;
+import com.se.module.seidms.activities.EmptyActivity;
 import com.se.module.semodulemanager.bus.SEBus;
 import com.se.module.semodulemanager.bus.message.SEBusMessage;
 import com.valvador.stubs.ShadowAuthenticatorAccountManager;
@@ -180,6 +181,7 @@ public class TokenPluginTest {
         SEBus.publish(new SEBusMessage("seidms.refreshtoken", withScreen));
         assertTrue(signIn.waitFor(() -> !first.equals(quietly(() -> SignIn.storedAccessToken(SignIn.APP_CLIENT)))));
         assertTrue(signIn.printed.stream().anyMatch(line -> line.startsWith("screen: EmptyActivity")));
+        assertTrue(signIn.waitFor(() -> !(signIn.device.topActivity() instanceof EmptyActivity)));
 
         String second = SignIn.storedAccessToken(SignIn.APP_CLIENT);
         SEBus.publish(new SEBusMessage("seidms.refreshtoken", new HashMap<>()));

@@ -58,6 +58,14 @@ public class CertificateTransparencyPluginTest {
     }
 
     @Test
+    public void aMissingUrlIsAnError() throws Exception {
+        PluginResult result = check("");
+
+        assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
+        assertTrue(result.getStrMessage().startsWith("Error: "));
+    }
+
+    @Test
     public void anUnknownActionIsAnError() throws Exception {
         PluginResult result = app.call(SERVICE, "checkSomethingElse", "[]");
 

@@ -123,9 +123,10 @@ class AuthentModule private constructor(context: Context, name: String) :
      * Called during module deactivation to clean up resources.
      */
     private fun removeSubscriptions() {
-        // Each stored subscription is passed to SEBus.unSubscribe. This is the only place
-        // subscriptions are released, from both deactivate and destroy.
+        // Each stored subscription is passed to SEBus.unSubscribe, then forgotten. This is the only
+        // place subscriptions are released, from both deactivate and destroy.
         subscriptions.forEach { SEBus.unSubscribe(it) }
+        subscriptions.clear()
     }
 
     /**
@@ -816,8 +817,7 @@ class AuthentModule private constructor(context: Context, name: String) :
         if (activationState == ActivationState.ACTIVATED && nativeSSO != null) {
             try {
                 // The token is refreshed first so the session transfer always gets a freshly
-                // refreshed access token. If the refresh callback delivers null, neither branch
-                // below runs and onEncodedUrlReceived is not called for this request.
+                // refreshed access token. A null state is reported as an error.
                 refreshToken(activity) { token ->
                     token?.let {
                         if (it.exception == null) {
@@ -841,7 +841,10 @@ class AuthentModule private constructor(context: Context, name: String) :
                             // through the callback with a null URL, and no transfer is attempted.
                             onEncodedUrlReceived(null, it.exception)
                         }
-                    }
+                    } ?: onEncodedUrlReceived(
+                        null,
+                        SEAuthentModuleException("Token not refreshed", "seidms", null)
+                    )
                 }
             } catch (e: SEAuthentModuleException) {
                 onEncodedUrlReceived(null, e)
@@ -892,6 +895,8 @@ class AuthentModule private constructor(context: Context, name: String) :
                 // together under one lock. INSTANCE is volatile, so other threads see the new
                 // value after assignment.
                 synchronized(this) {
+                    // Another thread may have created it while this one waited for the lock.
+                    INSTANCE?.let { return it }
                     ciamSharedPreferences = context.getSharedPreferences(
                         "settings_preferences",
                         Context.MODE_PRIVATE

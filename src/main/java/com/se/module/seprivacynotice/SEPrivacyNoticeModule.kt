@@ -74,10 +74,11 @@ class SEPrivacyNoticeModule private constructor(context: Context, name: String) 
     }
 
     /**
-     * Only clears the shared reference, so showPrivacyNotice then does nothing. The next
-     * createInstance builds a fresh module and replaces the service.
+     * Removes the bus subscriptions and clears the shared reference, so showPrivacyNotice then
+     * does nothing. The next createInstance builds a fresh module and replaces the service.
      */
     fun destroy() {
+        removeAllSubscriptions()
         moduleInstance = null
     }
 

@@ -39,9 +39,11 @@ public class SEIDMSPlugin extends CordovaPlugin {
     // Module invocation
     @Override
     public boolean execute(final String action, final JSONArray args, final CallbackContext callbackContext) {
-        // Every call replaces this, so onActivityResult reports to whichever call came last; a
-        // call arriving between launching login or logout and its result takes that result.
-        mCallbackContext = callbackContext;
+        // Only login and logout set this, so onActivityResult reports to the call that launched the
+        // flow, whatever other calls arrive before its result.
+        if (action.equals("login") || action.equals("logout")) {
+            mCallbackContext = callbackContext;
+        }
         switch (action) {
             case "initializeWithCredentials":
                 // Any exception thrown here, including a missing module or a bad argument, reaches
@@ -335,8 +337,8 @@ public class SEIDMSPlugin extends CordovaPlugin {
     }
 
     void isUserLoggedIn(CallbackContext callbackContext) {
-        AppCompatActivity currentActivity = cordova.getActivity();
-        getSEIDMSModuleInstance().getToken(currentActivity, authToken -> {
+        // The variant without an activity, so that a status check never shows the login screen.
+        getSEIDMSModuleInstance().getToken(authToken -> {
             // True for any non-null token, whatever its isSuccess value.
             PluginResult result = new PluginResult(PluginResult.Status.OK, (authToken != null));
             callbackContext.sendPluginResult(result);

@@ -12,9 +12,11 @@ class EmptyActivity : Activity() {
         super.onCreate(savedInstanceState)
         setTheme(R.style.seidms_Theme_Transparent)
         // Starting this activity gives refreshToken an activity context; the transparent theme
-        // keeps the screen from visibly changing.
+        // keeps the screen from visibly changing. It closes once the refresh ends, or at once
+        // without a module.
         AuthentModule.getInstance()?.refreshToken(this@EmptyActivity){
             SEBusLog.logDebug("RefreshTokenMessageHandler","Token refreshed through bus event", AuthentModule.getInstance() as SEModule?)
-        }
+            finish()
+        } ?: finish()
     }
 }

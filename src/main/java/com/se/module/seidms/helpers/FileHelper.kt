@@ -84,9 +84,7 @@ object FileHelper {
         try {
 
             val file = createFileInFilesDir(fileName, context)
-            val bos = FileOutputStream(file)
-            bos.write(bytes)
-            bos.close()
+            FileOutputStream(file).use { bos -> bos.write(bytes) }
             uri = FileProvider.getUriForFile(
                 context, context.applicationContext.packageName.toString() + ".seidms.provider", file
             )

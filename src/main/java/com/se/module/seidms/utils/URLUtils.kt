@@ -4,7 +4,7 @@ import java.net.URI
 
 object URLUtils {
     fun getDomainName(url: String): String {
-        var domain: String = URI(url).host
+        var domain: String = URI(url).host ?: url.substringBefore("/")
         return if (domain.startsWith("www.")) domain.substring(4) else domain
     }
 }

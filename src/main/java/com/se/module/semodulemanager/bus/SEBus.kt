@@ -21,8 +21,9 @@ class SEBus private constructor() {
             getLiveData(busMessage?.topic!!)?.update(busMessage)
         }
 
-        // Creates and registers the topic's live data on first use.
+        // Creates and registers the topic's live data on first use, one thread at a time.
         @JvmStatic
+        @Synchronized
         private fun getLiveData(messageTopic: String): SEBusMessageData? {
             var liveData = eventTopicsRegistered[messageTopic]
             if (liveData == null) {
@@ -47,6 +48,7 @@ class SEBus private constructor() {
         }
 
         @JvmStatic
+        @Synchronized
         fun unRegister(messageTopic: String) {
             // Observers are not detached; a later publish or subscribe creates new live data that
             // those observers never see.

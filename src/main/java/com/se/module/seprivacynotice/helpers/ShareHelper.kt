@@ -38,15 +38,17 @@ object ShareHelper {
     @Throws(IOException::class)
     internal fun copyAssetToFile(assetName: String, file: File, context: Context) {
         val buffer = ByteArray(1024)
-        val inputStream = context.assets.open(assetName)
-        val outputStream: FileOutputStream = FileOutputStream(file)
-
-        // Only write the bytes actually read in each chunk
-        var bytesRead = inputStream.read(buffer)
-        // read returns -1 at end of stream, which ends the loop.
-        while (bytesRead > 0) {
-            outputStream.write(buffer, 0, bytesRead)
-            bytesRead = inputStream.read(buffer)
+        // use closes both streams, also when a read or write fails.
+        context.assets.open(assetName).use { inputStream ->
+            FileOutputStream(file).use { outputStream ->
+                // Only write the bytes actually read in each chunk
+                var bytesRead = inputStream.read(buffer)
+                // read returns -1 at end of stream, which ends the loop.
+                while (bytesRead > 0) {
+                    outputStream.write(buffer, 0, bytesRead)
+                    bytesRead = inputStream.read(buffer)
+                }
+            }
         }
     }
 

@@ -65,11 +65,12 @@ class SETermsOfUseAcceptanceActivity : AppCompatActivity() {
         binding = SetermsofuseActivityTermsAcceptationBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        // Without a module, onCreate logs and returns after setContentView. The layout then shows
-        // with no labels, no listeners and termsData uninitialised.
+        // Without a module, onCreate logs and closes the screen, which could neither be accepted
+        // nor left.
         val config =
             SETermsOfUseModule.getInstance()?.config ?: run {
                 SEBusLog.logError(TAG, "Module config is null", SETermsOfUseModule.getInstance())
+                finish()
                 return
             }
 

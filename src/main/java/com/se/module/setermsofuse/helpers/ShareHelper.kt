@@ -54,16 +54,17 @@ object ShareHelper {
     @Throws(IOException::class)
     internal fun copyAssetToFile(assetName: String, file: File, context: Context) {
         val buffer = ByteArray(1024)
-        val input: InputStream = context.assets.open(assetName)
-        val output: OutputStream = FileOutputStream(file)
-        var length = input.read(buffer)
-        // Copies 1024-byte chunks until read returns -1 at end of stream.
-        while (length > 0) {
-            output.write(buffer, 0, length)
-            length = input.read(buffer)
+        // use closes both streams, also when a read or write fails.
+        context.assets.open(assetName).use { input: InputStream ->
+            FileOutputStream(file).use { output: OutputStream ->
+                var length = input.read(buffer)
+                // Copies 1024-byte chunks until read returns -1 at end of stream.
+                while (length > 0) {
+                    output.write(buffer, 0, length)
+                    length = input.read(buffer)
+                }
+            }
         }
-        output.close()
-        input.close()
     }
 
     /**

@@ -46,12 +46,17 @@ import java.util.concurrent.TimeUnit;
 public class ShadowAuthenticatorAccountManager extends ShadowAccountManager {
 
     private static final ExecutorService BINDER_THREAD = Executors.newSingleThreadExecutor();
-    private static volatile boolean denyNext;
+    private static volatile int nextError;
     private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
 
     /** The user declines the next request (as at Android's account access prompt): it ends cancelled. */
     public static void denyNextRequest() {
-        denyNext = true;
+        nextError = AccountManager.ERROR_CODE_CANCELED;
+    }
+
+    /** The next request fails as when the authenticator's process dies: it ends in an AuthenticatorException. */
+    public static void failNextRequest() {
+        nextError = AccountManager.ERROR_CODE_REMOTE_EXCEPTION;
     }
 
     private interface AuthenticatorCall {
@@ -92,9 +97,10 @@ public class ShadowAuthenticatorAccountManager extends ShadowAccountManager {
     private static Future call(String accountType, AccountManagerCallback<Bundle> callback, Handler handler,
                                AuthenticatorCall call) {
         Future future = new Future(callback, handler == null ? new Handler(Looper.getMainLooper()) : handler);
-        if (denyNext) {
-            denyNext = false;
-            future.onError(AccountManager.ERROR_CODE_CANCELED, "the user declined");
+        int error = nextError;
+        if (error != 0) {
+            nextError = 0;
+            future.onError(error, error == AccountManager.ERROR_CODE_CANCELED ? "the user declined" : "the authenticator died");
             return future;
         }
         IAccountAuthenticator authenticator;

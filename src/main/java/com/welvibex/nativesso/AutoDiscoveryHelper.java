@@ -91,9 +91,11 @@ public class AutoDiscoveryHelper {
 
         //recover China or not?
 
-        String[] scopesSupported = discoveryDoc.getScopesSupported().toArray(new String[] {});
-        // China unless scopes_supported lists chatter_api, so an empty scope list also counts as
-        // China.
+        // scopes_supported is optional; a document without it lists no scopes.
+        String[] scopesSupported = discoveryDoc.getScopesSupported() == null ? new String[] {}
+                : discoveryDoc.getScopesSupported().toArray(new String[] {});
+        // China unless scopes_supported lists chatter_api, so an empty or missing scope list also
+        // counts as China.
         boolean isChina = true;
         for (String scope : scopesSupported) {
             if ("chatter_api".equals(scope)) {

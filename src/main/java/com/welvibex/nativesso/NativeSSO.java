@@ -351,12 +351,11 @@ public class NativeSSO {
      * @param callback the callback that will notify the client on the authentication status
      */
     public void isUserLoggedIn(Activity activity, @NonNull final OnUserLoggedInCallback callback) {
-        // Only a null token reports false. getToken passes null only when no account exists or the
-        // AccountManager request fails.
+        // A null token, or one that carries an error instead of a session, reports false.
         getToken(activity, new OnTokenReceivedCallback() {
             @Override
             public void onTokenReceived(SSOAuthStateToken token) {
-                callback.isUserLoggedIn(token != null);
+                callback.isUserLoggedIn(token != null && token.isSuccess());
             }
         });
     }
@@ -457,8 +456,8 @@ public class NativeSSO {
 
     public void revokeToken(final Activity activity, final OnTokenInvalidatedCallback callback,
                             final Handler handler) {
-        // handler must be non-null, because the final outcome is posted to it. Nothing happens
-        // when no account exists.
+        // handler must be non-null, because the final outcome is posted to it. With no account,
+        // the callback gets false and USER_NOT_AUTHORIZED at once.
         final Account account = AuthenticatorHelper.getAccount(mContext);
         if (account != null) {
             AccountManager accountManager = AccountManager.get(mContext);
@@ -485,9 +484,12 @@ public class NativeSSO {
                                 NativeSSO.this.performRevokeTokenRequest(revokeUrl, callback, handler);
                             } catch (OperationCanceledException | IOException | AuthenticatorException | JSONException e) {
                                 Log.e(TAG, "Failed to get the necessary information from the AccountManager" + Arrays.toString(e.getStackTrace()));
+                                callback.onTokenInvalidated(false, e);
                             }
                         }
                     }, new Handler());
+        } else {
+            callback.onTokenInvalidated(false, SSOServiceException.GeneralExceptions.USER_NOT_AUTHORIZED);
         }
     }
 
@@ -515,10 +517,13 @@ public class NativeSSO {
 
             @Override
             public void onResponse(Call call, Response response) {
+                // Only a 2xx answer means the token was revoked.
+                final boolean revoked = response.isSuccessful();
+                response.close();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onTokenInvalidated(true, null);
+                        callback.onTokenInvalidated(revoked, null);
                     }
                 });
             }
@@ -529,11 +534,16 @@ public class NativeSSO {
     /**
      * The URL is built from the authorization endpoint in the stored configuration and the
      * accessToken argument, not the stored token. When openWebsite is true, the browser starts
-     * before the callback receives the URL. Build errors reach the callback with a null URL.
+     * before the callback receives the URL. Build errors, and no account, reach the callback with a
+     * null URL.
      */
     public void sessionTransfer(final Activity activity, final String targetAppName, final String targetLinkUri, final String accessToken, final boolean openWebsite, final onEncodedUrlReceivedCallback callback) {
 
         final Account account = AuthenticatorHelper.getAccount(activity);
+        if (account == null) {
+            callback.onEncodedUrlReceived(null, SSOServiceException.GeneralExceptions.USER_NOT_AUTHORIZED);
+            return;
+        }
         AccountManager accountManager = AccountManager.get(activity);
 
         AccountManagerCallback<Bundle> accountCallback = new AccountManagerCallback<Bundle>() {

@@ -18,7 +18,10 @@ import android.webkit.WebView;
 import com.se.module.seidms.R;
 import com.se.module.seidms.activities.ProfileJSHandler;
 import com.valvador.stubs.IdmsServer;
+import com.welvibex.nativesso.CredentialStorage;
+import com.welvibex.nativesso.NativeSSO;
 import com.welvibex.nativesso.activity.ProfileActivity;
+import com.welvibex.nativesso.exeptions.SSOServiceException;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
@@ -99,6 +102,10 @@ public class ProfilePluginTest {
 
         assertError(signIn.call("showUserProfile", "[\"" + SignIn.REDIRECT + "\"]"), "User is not authorized");
         assertError(signIn.call("sessionTransfer", "[{\"targetAppName\": \"Other\"}]"), "User is not authorized");
+        Exception[] error = new Exception[1];
+        new NativeSSO(signIn.app.activity, CredentialStorage.getInstance().getClientCredential())
+                .sessionTransfer(signIn.app.activity, "Other", null, "token", false, (url, e) -> error[0] = e);
+        assertEquals(SSOServiceException.GeneralExceptions.USER_NOT_AUTHORIZED, error[0]);
     }
 
     @Test

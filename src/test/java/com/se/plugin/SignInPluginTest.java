@@ -16,7 +16,12 @@ import androidx.browser.customtabs.CustomTabsIntent;
 import com.se.module.semodulemanager.bus.SEBus;
 import com.se.module.semodulemanager.bus.message.SEBusMessage;
 import com.valvador.WiserEnergySE.CordovaApp;
+import com.valvador.stubs.ShadowAuthenticatorAccountManager;
+import com.welvibex.nativesso.AutoDiscoveryHelper;
 import com.welvibex.nativesso.IdTokenHelper;
+
+import net.openid.appauth.AuthorizationServiceConfiguration;
+import net.openid.appauth.AuthorizationServiceDiscovery;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
@@ -130,6 +135,14 @@ public class SignInPluginTest {
     }
 
     @Test
+    public void anAccountThatCannotBeAddedEndsTheLogin() throws Exception {
+        signIn.initialize();
+        ShadowAuthenticatorAccountManager.failNextRequest();
+
+        assertError(signIn.call("login", "[]"), "Login flow canceled");
+    }
+
+    @Test
     public void leavingTheBrowserCancelsTheLogin() throws Exception {
         signIn.device.browser.signInAs(null, null);
         signIn.initialize();
@@ -146,6 +159,14 @@ public class SignInPluginTest {
         PluginResult result = signIn.call("login", "[]");
         assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
         assertTrue(signIn.device.browser.opened().isEmpty());
+
+        JSONObject noScopes = new JSONObject("{\"issuer\": \"https://localhost\","
+                + " \"authorization_endpoint\": \"https://localhost/oauth2/authorize\","
+                + " \"token_endpoint\": \"https://localhost/services/oauth2/token\", \"jwks_uri\": \"https://localhost/jwks\","
+                + " \"response_types_supported\": [\"code\"], \"subject_types_supported\": [\"public\"],"
+                + " \"id_token_signing_alg_values_supported\": [\"HS256\"]}");
+        assertTrue(AutoDiscoveryHelper.generateClientConfiguration(
+                new AuthorizationServiceConfiguration(new AuthorizationServiceDiscovery(noScopes)), 3).isChina());
     }
 
     @Test

@@ -8,7 +8,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.OperationCanceledException;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -21,7 +24,12 @@ import com.se.module.seidms.AuthentModule;
 import com.se.module.seidms.activities.EmptyActivity;
 import com.se.module.semodulemanager.bus.SEBus;
 import com.se.module.semodulemanager.bus.message.SEBusMessage;
+import com.valvador.WiserEnergySE.CordovaApp;
+import com.valvador.stubs.Browser;
 import com.valvador.stubs.ShadowAuthenticatorAccountManager;
+import com.welvibex.nativesso.CredentialStorage;
+import com.welvibex.nativesso.activity.ResultManagerActivity;
+import com.welvibex.nativesso.exeptions.SSOServiceException;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
@@ -29,8 +37,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -137,6 +147,35 @@ public class TokenPluginTest {
     }
 
     @Test
+    public void withoutABrowserTheLogoutEndsWithNoPage() throws Exception {
+        signIn.login();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .removeActivity(new ComponentName(Browser.PACKAGE, Browser.PACKAGE + ".BrowserActivity"));
+
+        assertOk(signIn.call("logout", "[]"));
+        assertNull(SignIn.account());
+    }
+
+    @Test
+    public void aLogoutScreenRecreatedWhileItsPageShowsStillEnds() throws Exception {
+        signIn.login();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        ActivityController<ResultManagerActivity> logout = Robolectric.buildActivity(ResultManagerActivity.class,
+                ResultManagerActivity.createLogoutIntent(signIn.app.activity, -1,
+                        CredentialStorage.getInstance().getClientCredential())).setup();
+        Intent page = null;
+        for (int i = 0; i < 500 && page == null; i++) {
+            Thread.sleep(10);
+            page = CordovaApp.nextStartedActivity();
+        }
+        assertTrue(page.getDataString().startsWith(signIn.global.address() + "/identity/VFP_IDMS_IDPSloInit"));
+        logout.pause().stop();
+
+        logout.recreate().resume();
+        assertTrue(logout.get().isFinishing());
+    }
+
+    @Test
     public void aDeclinedTokenRequestCancelsTheLogout() throws Exception {
         signIn.login();
         ShadowAuthenticatorAccountManager.denyNextRequest();
@@ -158,6 +197,8 @@ public class TokenPluginTest {
 
     @Test
     public void revokeTokenSendsTheAccessTokenToTheRevocationEndpoint() throws Exception {
+        signIn.initialize();
+        assertArrayEquals(new Object[]{false, SSOServiceException.GeneralExceptions.USER_NOT_AUTHORIZED}, revokeToken());
         String accessToken = accessToken(signIn.login());
 
         assertArrayEquals(new Object[]{true, null}, revokeToken());
@@ -167,6 +208,10 @@ public class TokenPluginTest {
         Object[] failed = revokeToken();
         assertEquals(false, failed[0]);
         assertTrue(failed[1] instanceof Exception);
+        ShadowAuthenticatorAccountManager.denyNextRequest();
+        Object[] declined = revokeToken();
+        assertEquals(false, declined[0]);
+        assertTrue(declined[1] instanceof OperationCanceledException);
 
         assertOk(signIn.call("deactivate", "[]"));
         assertArrayEquals(new Object[]{false, null}, revokeToken());

@@ -339,8 +339,8 @@ public class SEIDMSPlugin extends CordovaPlugin {
     void isUserLoggedIn(CallbackContext callbackContext) {
         // The variant without an activity, so that a status check never shows the login screen.
         getSEIDMSModuleInstance().getToken(authToken -> {
-            // True for any non-null token, whatever its isSuccess value.
-            PluginResult result = new PluginResult(PluginResult.Status.OK, (authToken != null));
+            // True only for a token that holds a session, not one that carries an error.
+            PluginResult result = new PluginResult(PluginResult.Status.OK, (authToken != null && authToken.isSuccess()));
             callbackContext.sendPluginResult(result);
             return null;
         });

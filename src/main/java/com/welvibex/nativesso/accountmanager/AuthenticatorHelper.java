@@ -77,7 +77,7 @@ public class AuthenticatorHelper {
     }
 
     /**
-     * AuthState may be null when the user declined the account addition.
+     * AuthState may be null when the user declined the account addition, or it failed.
      */
     public interface OnSilentSsoPerformedCallback {
         void onSilentSsoPerformed(AuthState authState);
@@ -107,8 +107,8 @@ public class AuthenticatorHelper {
     /**
      * The client ID of the last authorization request is passed as the authTokenType. authState
      * must hold a last authorization response. The Handler is created on the calling thread, which
-     * therefore needs a Looper. If getResult fails with an I/O or authenticator error, it is only
-     * logged and neither callback runs.
+     * therefore needs a Looper. A cancelled request, or one that fails with an I/O or authenticator
+     * error, ends in onAccountDenied.
      */
     public static void createNewAccount(final AuthState authState, final ClientEndpointsConfiguration endpointsConfiguration,
                                         final BaseCredential clientCredentials, final Context context, Activity activity,
@@ -134,6 +134,7 @@ public class AuthenticatorHelper {
                         }
                         catch (IOException | AuthenticatorException e) {
                             Log.e(TAG, "Failed to create new account for the account manager"+ Arrays.toString(e.getStackTrace()));
+                            savedCallback.onAccountDenied();
                         }
                     }
                 }, new Handler());
@@ -274,8 +275,8 @@ public class AuthenticatorHelper {
         }
 
         final AuthorizationRequest authRequest = authRequestBuilder.build();
-        // Each completion handler below disposes this service, and only once the token exchange
-        // has finished.
+        // Each completion handler below disposes this service, once the token exchange has
+        // finished or the China directory token could not be had.
         final AuthorizationService authorizationService = HttpClientHelper.getAuthorizationService(context);
 
         if (endpointsConfiguration.isChina()) {
@@ -284,8 +285,11 @@ public class AuthenticatorHelper {
             getIPlanetDirectoryPro(endpointsConfiguration.getAuthority(),sid, new OnIPlanetDirectoryTokenReceivedCallback() {
                 @Override
                 public void onIPlanetDirectoryTokenReceived(String iPlanetDirectoryToken, AuthorizationException ex) {
-                    if (ex != null && callback != null) {
-                        callback.onSilentSsoPerformed(createAuthStateWithError(ex));
+                    if (ex != null) {
+                        authorizationService.dispose();
+                        if (callback != null) {
+                            callback.onSilentSsoPerformed(createAuthStateWithError(ex));
+                        }
                     } else {
                         AuthenticatorHelper.runChinaSilentSsoResponse(
                                 authorizationService,
@@ -463,6 +467,7 @@ public class AuthenticatorHelper {
                                 redirectResponseString = response.header("location");
                             } else {
                                 if (!response.isSuccessful()) {
+                                    response.close();
                                     ssoPerformedCallback.onSilentSsoPerformed(
                                             createAuthStateWithError(
                                                     new AuthorizationException(
@@ -471,10 +476,8 @@ public class AuthenticatorHelper {
                                                             "Silent SSO request failed",
                                                             response.toString(),
                                                             null, null)));
-                                    // The callback has already been told of the failure. This
-                                    // throw only exits to the catch at the bottom, which just
-                                    // logs.
-                                    throw new IOException("Silent SSO request failed " + response);
+                                    // The callback has already been told of the failure.
+                                    return;
                                 }
                                 // Same matching rule as in callSSORequest. Here the body is read
                                 // only on a non-redirect 2xx, since only that path searches it.
@@ -523,9 +526,8 @@ public class AuthenticatorHelper {
                                                         SILENT_SSO_FAILED_ERROR,
                                                         additionalErrorDescription,
                                                         null, null)));
-                                // As above: the error was already reported, and the throw lands in
-                                // the catch that only logs.
-                                throw new IOException(SILENT_SSO_FAILED_ERROR + redirectResponseString);
+                                // As above: the error was already reported.
+                                return;
                             }
                             ClientAuthentication clientAuthentication =
                                     SSOClientAuthentication.getClientAuthentication(
@@ -553,7 +555,17 @@ public class AuthenticatorHelper {
                                     }
                             );
                         } catch (Exception e) {
+                            // The failures reported above return before this; it reports the
+                            // rest, such as a page that could not be read.
                             Log.e(TAG, SILENT_SSO_FAILED_ERROR);
+                            ssoPerformedCallback.onSilentSsoPerformed(
+                                    createAuthStateWithError(
+                                            new AuthorizationException(
+                                                    1,
+                                                    0,
+                                                    SILENT_SSO_FAILED_ERROR,
+                                                    e.getMessage(),
+                                                    null, e)));
                         }
                     }
                 });
@@ -912,6 +924,7 @@ public class AuthenticatorHelper {
                     public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                         try {
                             if (!response.isSuccessful()) {
+                                response.close();
                                 ssoPerformedCallback.onSilentSsoPerformed(
                                         createAuthStateWithError(
                                                 new AuthorizationException(
@@ -920,9 +933,8 @@ public class AuthenticatorHelper {
                                                         SILENT_SSO_FAILED_ERROR,
                                                         response.toString(),
                                                         null, null)));
-                                // The error was already reported; the catch below only logs this
-                                // throw.
-                                throw new IOException(SILENT_SSO_FAILED_ERROR + response);
+                                // The error was already reported.
+                                return;
                             } else {
                                 Log.d(TAG, "SilentSSO response received");
                                 String regex = redirectUri + "?[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]";
@@ -947,9 +959,8 @@ public class AuthenticatorHelper {
                                                                 SILENT_SSO_FAILED_ERROR,
                                                                 additionalErrorDescription,
                                                                 null, null)));
-                                        // The error was already reported; the catch below only
-                                        // logs this throw.
-                                        throw new IOException(SILENT_SSO_FAILED_ERROR + redirectResponseString);
+                                        // The error was already reported.
+                                        return;
                                     }
                                     ClientAuthentication clientAuthentication =
                                             SSOClientAuthentication.getClientAuthentication(
@@ -1017,7 +1028,18 @@ public class AuthenticatorHelper {
                                 }
                             }
                         } catch (Exception e) {
+                            // The failures reported above return before this; it reports the
+                            // rest: a page that could not be read, a script redirect that is no
+                            // absolute URL, or another error.
                             Log.e(TAG, SILENT_SSO_FAILED_ERROR+ Arrays.toString(e.getStackTrace()));
+                            ssoPerformedCallback.onSilentSsoPerformed(
+                                    createAuthStateWithError(
+                                            new AuthorizationException(
+                                                    1,
+                                                    0,
+                                                    SILENT_SSO_FAILED_ERROR,
+                                                    e.getMessage(),
+                                                    null, e)));
                         }
                     }
                 });

@@ -71,6 +71,8 @@ public class ResultManagerActivity extends Activity {
 
 	private static final String EXTRA_ADDITIONAL_PARAMETERS = "EXTRA_ADDITIONAL_PARAMETERS";
 
+	private static final String EXTRA_LOGOUT_STARTED = "EXTRA_LOGOUT_STARTED";
+
 	/**
 	 * Request code for the authorization flow.
 	 */
@@ -158,7 +160,7 @@ public class ResultManagerActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Extras are read only on a fresh start. After recreation, state comes from the saved
-		// bundle and no new login or logout is started.
+		// bundle: no new login is started, and a logout goes on from where it was.
 		if (savedInstanceState == null) {
 			mCustomTabColor = getIntent().getIntExtra(EXTRA_CUSTOM_TAB_COLOR, EMPTY_CUSTOM_TAB_COLOR);
 			boolean performLogin = getIntent().getBooleanExtra(EXTRA_PERFORM_LOGIN, false);
@@ -199,6 +201,8 @@ public class ResultManagerActivity extends Activity {
 				handleAuthCompletedWithError(e);
 			}
 		} else {
+			isPerformLogout = savedInstanceState.getBoolean(EXTRA_PERFORM_LOGOUT);
+			mLogoutStarted = savedInstanceState.getBoolean(EXTRA_LOGOUT_STARTED);
 			try {
 				// The browser result for an in-flight login still arrives through onActivityResult
 				// using this restored state.
@@ -233,6 +237,8 @@ public class ResultManagerActivity extends Activity {
 		savedInstanceState.putString(EXTRA_CLIENT_CREDENTIAL,
 				mClientCredential.jsonSerialize().toString());
 		savedInstanceState.putInt(EXTRA_CUSTOM_TAB_COLOR, mCustomTabColor);
+		savedInstanceState.putBoolean(EXTRA_PERFORM_LOGOUT, isPerformLogout);
+		savedInstanceState.putBoolean(EXTRA_LOGOUT_STARTED, mLogoutStarted);
 	}
 
 	@Override
@@ -326,8 +332,13 @@ public class ResultManagerActivity extends Activity {
 
 										// The redirect URL comes from CredentialStorage, and the
 										// application name comes from this activity's credential.
-										showLogoutCustomTab(endpointsConfiguration1.getLogoutUrl(CredentialStorage.getInstance().getClientCredential().getRedirectUrl(),
-												mClientCredential.getApplicationName()));
+										// Without a browser, the logout ends with no page.
+										try {
+											showLogoutCustomTab(endpointsConfiguration1.getLogoutUrl(CredentialStorage.getInstance().getClientCredential().getRedirectUrl(),
+													mClientCredential.getApplicationName()));
+										} catch (ActivityNotFoundException e) {
+											handleLogoutCompleted();
+										}
 									}
 								});
 							} catch (IOException | AuthenticatorException | JSONException e) {

@@ -45,7 +45,7 @@ public class SSOServiceException extends Exception {
     }
 
     public static SSOServiceException noBrowserEx(String errorDescription, Throwable cause){
-        return new SSOServiceException(TYPE_BROWSER_NOT_FOUND, errorDescription, null);
+        return new SSOServiceException(TYPE_BROWSER_NOT_FOUND, errorDescription, cause);
     }
 
     @Override

@@ -49,12 +49,11 @@ public class HttpClientHelper {
         OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
         if(android.os.Build.VERSION.SDK_INT < 21){
             try {
-                KeyStore ks;
-                ks = KeyStore.getInstance(KeyStore.getDefaultType());
                 TrustManagerFactory tmf = null;
                 tmf = TrustManagerFactory.getInstance(TrustManagerFactory
                     .getDefaultAlgorithm());
-                tmf.init(ks);
+                // A null key store gives the platform's default trusted certificates.
+                tmf.init((KeyStore) null);
                 TrustManager[] trustManagers = tmf.getTrustManagers();
                 // The cast below needs exactly one X509TrustManager. Anything else throws into the
                 // catch, which falls back to the default client.

@@ -5,7 +5,6 @@ import android.view.View
 import com.google.android.material.snackbar.Snackbar
 import com.se.module.semodulemanager.bus.SEBus
 import com.se.module.semodulemanager.bus.SEBusSubscription
-import com.se.module.semodulemanager.bus.message.handlers.SEBusMessageHandler
 import com.se.module.semodulemanager.model.ActivationState
 import com.se.module.semodulemanager.model.SEModule
 import com.se.module.semodulemanager.model.mode.SEMode
@@ -209,7 +208,7 @@ class SEPrivacyNoticeModule private constructor(context: Context, name: String) 
         this.removeAllSubscriptions()
 
         // Add a new subscription to listen messages
-        this.subscriptions.add(SEBus.subscribe("seprivacynotice.showprivacynotice", sePrivacySubscriber as SEBusMessageHandler))
+        this.subscriptions.add(SEBus.subscribe("seprivacynotice.showprivacynotice", sePrivacySubscriber))
     }
 
     /**

@@ -875,7 +875,7 @@ public class AuthenticatorHelper {
             try {
                 TokenStorage tokenStorageJson = TokenStorage.jsonDeserialize(tokenStorage);
                 String firstClientId = tokenStorageJson.getFirstStoredClientId();
-                String baseCredentialsJson = (String) tokenStorageJson.getTokensMap()
+                String baseCredentialsJson = tokenStorageJson.getTokensMap()
                                 .get(firstClientId + "_KEY_OPTIONS_CLIENT_CREDENTIALS");
                 Log.d(TAG, "Token storage user data found, client ID : " + firstClientId);
                 String firstClientIdAuthState = accountManager.getUserData(account, firstClientId);
@@ -950,7 +950,7 @@ public class AuthenticatorHelper {
                                                     .build();
                                     if (authResponse.authorizationCode == null) {
                                         String additionalErrorDescription = authResponse.additionalParameters.containsKey("error") ?
-                                                (String) authResponse.additionalParameters.get("error") : response.toString();
+                                                authResponse.additionalParameters.get("error") : response.toString();
                                         ssoPerformedCallback.onSilentSsoPerformed(
                                                 createAuthStateWithError(
                                                         new AuthorizationException(

@@ -174,9 +174,9 @@ public class ResultManagerActivity extends Activity {
 					extraParamsJson = "{}";
 				}
 				JSONObject obj = new JSONObject(extraParamsJson);
-				Iterator iterator = obj.keys();
+				Iterator<String> iterator = obj.keys();
 				while (iterator.hasNext()) {
-					String key = (String) iterator.next();
+					String key = iterator.next();
 					// getString converts non-string JSON values to their text form.
 					String value = obj.getString(key);
 					if (value != null) {
@@ -461,7 +461,7 @@ public class ResultManagerActivity extends Activity {
 				SEBusAnalytics.Companion.logEvent("seidms", "AUTH_LOGOUT", bundle, authentModule);
 			}
 			// Publishes an empty AuthState so listeners see the user as logged out.
-			EventDataHelper.generateAuthStateChangedEvent(new HashMap(), new AuthState());
+			EventDataHelper.generateAuthStateChangedEvent(new HashMap<>(), new AuthState());
 
 		}
 

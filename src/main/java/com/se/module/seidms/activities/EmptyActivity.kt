@@ -5,7 +5,6 @@ import android.os.Bundle
 import com.se.module.seidms.AuthentModule
 import com.se.module.seidms.R
 import com.se.module.semodulemanager.bus.message.log.SEBusLog
-import com.se.module.semodulemanager.model.SEModule
 
 class EmptyActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -15,7 +14,7 @@ class EmptyActivity : Activity() {
         // keeps the screen from visibly changing. It closes once the refresh ends, or at once
         // without a module.
         AuthentModule.getInstance()?.refreshToken(this@EmptyActivity){
-            SEBusLog.logDebug("RefreshTokenMessageHandler","Token refreshed through bus event", AuthentModule.getInstance() as SEModule?)
+            SEBusLog.logDebug("RefreshTokenMessageHandler","Token refreshed through bus event", AuthentModule.getInstance())
             finish()
         } ?: finish()
     }

@@ -3,7 +3,6 @@ package com.se.module.seidms.helpers
 import com.se.module.seidms.AuthentModule
 import com.se.module.semodulemanager.bus.SEBus
 import com.se.module.semodulemanager.bus.message.SEBusMessage
-import com.se.module.semodulemanager.model.SEModule
 import net.openid.appauth.AuthState
 
 object EventDataHelper {
@@ -17,7 +16,7 @@ object EventDataHelper {
         SEBus.publish(
             SEBusMessage(
                 "seidms.authstate.changed",
-                AuthentModule.getInstance() as SEModule?,
+                AuthentModule.getInstance(),
                 @Suppress("UNCHECKED_CAST") (data as MutableMap<String, Any>)
             )
         )

@@ -11,7 +11,6 @@ import androidx.core.content.FileProvider
 import com.se.module.seidms.AuthentModule
 import com.se.module.seidms.R
 import com.se.module.semodulemanager.bus.message.log.SEBusLog
-import com.se.module.semodulemanager.model.SEModule
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -39,7 +38,7 @@ object FileHelper {
                     "};" +
                     "xhr.send();"
         } else {
-            SEBusLog.logDebug(tag, "Url is not a blob url. Skipping action", AuthentModule.getInstance() as SEModule?)
+            SEBusLog.logDebug(tag, "Url is not a blob url. Skipping action", AuthentModule.getInstance())
             ""
         }
         return base64
@@ -53,7 +52,7 @@ object FileHelper {
                 val fileViewIntent: Intent = launchFileViewIntent(uri, "application/pdf", context)
                 context.startActivity(fileViewIntent)
             }else{
-                SEBusLog.logError(tag, "Unable to open the document. Uri is empty", AuthentModule.getInstance() as SEModule?)
+                SEBusLog.logError(tag, "Unable to open the document. Uri is empty", AuthentModule.getInstance())
                 Handler(Looper.getMainLooper()).post {
                     Toast.makeText(
                         context,
@@ -63,7 +62,7 @@ object FileHelper {
                 }
             }
         } catch (e: Exception) {
-            SEBusLog.logError(tag, "Unable to open the document. Error : ${e.message}", AuthentModule.getInstance() as SEModule?)
+            SEBusLog.logError(tag, "Unable to open the document. Error : ${e.message}", AuthentModule.getInstance())
             Handler(Looper.getMainLooper()).post {
                 Toast.makeText(
                     context,
@@ -90,7 +89,7 @@ object FileHelper {
             )
 
         } catch (e: Exception) {
-            e.message?.let { SEBusLog.logError(tag, it, AuthentModule.getInstance() as SEModule?) }
+            e.message?.let { SEBusLog.logError(tag, it, AuthentModule.getInstance()) }
         }
 
         return uri

@@ -6,7 +6,6 @@ import com.se.module.seidms.activities.EmptyActivity
 import com.se.module.semodulemanager.bus.message.SEBusMessage
 import com.se.module.semodulemanager.bus.message.handlers.SEBusMessageHandler
 import com.se.module.semodulemanager.bus.message.log.SEBusLog
-import com.se.module.semodulemanager.model.SEModule
 
 class SEIDMSRefreshTokenMessageHandler : SEBusMessageHandler {
     override fun handleMessage(message: Any?) {
@@ -25,7 +24,7 @@ class SEIDMSRefreshTokenMessageHandler : SEBusMessageHandler {
             )
         } else {
             AuthentModule.getInstance()?.refreshToken {
-                SEBusLog.logDebug("RefreshTokenMessageHandler","Token refreshed through bus event with no activity param", AuthentModule.getInstance() as SEModule?)
+                SEBusLog.logDebug("RefreshTokenMessageHandler","Token refreshed through bus event with no activity param", AuthentModule.getInstance())
             }
         }
     }

@@ -391,7 +391,7 @@ public class AuthenticatorHelper {
                         callback.onIPlanetDirectoryTokenReceived(
                                 null,
                                 new AuthorizationException(
-                                        1,
+                                        AuthorizationException.TYPE_OAUTH_AUTHORIZATION_ERROR,
                                         0,
                                         "Error while exchanging access the token to iPlanetDirectoryPro",
                                         e.getMessage(),
@@ -412,7 +412,7 @@ public class AuthenticatorHelper {
                             callback.onIPlanetDirectoryTokenReceived(
                                     null,
                                     new AuthorizationException(
-                                            1,
+                                            AuthorizationException.TYPE_OAUTH_AUTHORIZATION_ERROR,
                                             0,
                                             "Error while exchanging access the token to iPlanetDirectoryPro",
                                             e.getMessage(),
@@ -448,7 +448,7 @@ public class AuthenticatorHelper {
                         ssoPerformedCallback.onSilentSsoPerformed(
                                 createAuthStateWithError(
                                         new AuthorizationException(
-                                                1,
+                                                AuthorizationException.TYPE_OAUTH_AUTHORIZATION_ERROR,
                                                 0,
                                                 SILENT_SSO_FAILED_ERROR,
                                                 e.getMessage(),
@@ -471,7 +471,7 @@ public class AuthenticatorHelper {
                                     ssoPerformedCallback.onSilentSsoPerformed(
                                             createAuthStateWithError(
                                                     new AuthorizationException(
-                                                            1,
+                                                            AuthorizationException.TYPE_OAUTH_AUTHORIZATION_ERROR,
                                                             response.code(),
                                                             "Silent SSO request failed",
                                                             response.toString(),
@@ -500,7 +500,7 @@ public class AuthenticatorHelper {
                                 ssoPerformedCallback.onSilentSsoPerformed(
                                         createAuthStateWithError(
                                                 new AuthorizationException(
-                                                        1,
+                                                        AuthorizationException.TYPE_OAUTH_AUTHORIZATION_ERROR,
                                                         0,
                                                         "Silent SSO failed Matches not found for redirectUri ["+redirectUri+"] ",
                                                         "Not found redirectUri ["+redirectUri+"] while Silent SSO in body:\n"+body,
@@ -521,7 +521,7 @@ public class AuthenticatorHelper {
                                 ssoPerformedCallback.onSilentSsoPerformed(
                                         createAuthStateWithError(
                                                 new AuthorizationException(
-                                                        1,
+                                                        AuthorizationException.TYPE_OAUTH_AUTHORIZATION_ERROR,
                                                         response.code(),
                                                         SILENT_SSO_FAILED_ERROR,
                                                         additionalErrorDescription,
@@ -561,7 +561,7 @@ public class AuthenticatorHelper {
                             ssoPerformedCallback.onSilentSsoPerformed(
                                     createAuthStateWithError(
                                             new AuthorizationException(
-                                                    1,
+                                                    AuthorizationException.TYPE_OAUTH_AUTHORIZATION_ERROR,
                                                     0,
                                                     SILENT_SSO_FAILED_ERROR,
                                                     e.getMessage(),
@@ -913,7 +913,7 @@ public class AuthenticatorHelper {
                         ssoPerformedCallback.onSilentSsoPerformed(
                                 createAuthStateWithError(
                                         new AuthorizationException(
-                                                1,
+                                                AuthorizationException.TYPE_OAUTH_AUTHORIZATION_ERROR,
                                                 0,
                                                 SILENT_SSO_FAILED_ERROR,
                                                 e.getMessage(),
@@ -928,7 +928,7 @@ public class AuthenticatorHelper {
                                 ssoPerformedCallback.onSilentSsoPerformed(
                                         createAuthStateWithError(
                                                 new AuthorizationException(
-                                                        1,
+                                                        AuthorizationException.TYPE_OAUTH_AUTHORIZATION_ERROR,
                                                         response.code(),
                                                         SILENT_SSO_FAILED_ERROR,
                                                         response.toString(),
@@ -954,7 +954,7 @@ public class AuthenticatorHelper {
                                         ssoPerformedCallback.onSilentSsoPerformed(
                                                 createAuthStateWithError(
                                                         new AuthorizationException(
-                                                                1,
+                                                                AuthorizationException.TYPE_OAUTH_AUTHORIZATION_ERROR,
                                                                 response.code(),
                                                                 SILENT_SSO_FAILED_ERROR,
                                                                 additionalErrorDescription,
@@ -1015,7 +1015,7 @@ public class AuthenticatorHelper {
                                         ssoPerformedCallback.onSilentSsoPerformed(
                                                 createAuthStateWithError(
                                                         new AuthorizationException(
-                                                                1,
+                                                                AuthorizationException.TYPE_OAUTH_AUTHORIZATION_ERROR,
                                                                 0,
                                                                 "Silent SSO failed Matches not found for redirectUri ["+redirectUri+"] ",
                                                                 "Matches not found for redirectUri ["+redirectUri+"] while Silent SSO in body:\n"+body,
@@ -1035,7 +1035,7 @@ public class AuthenticatorHelper {
                             ssoPerformedCallback.onSilentSsoPerformed(
                                     createAuthStateWithError(
                                             new AuthorizationException(
-                                                    1,
+                                                    AuthorizationException.TYPE_OAUTH_AUTHORIZATION_ERROR,
                                                     0,
                                                     SILENT_SSO_FAILED_ERROR,
                                                     e.getMessage(),

@@ -421,7 +421,7 @@ public class ResultManagerActivity extends Activity {
 		intent.setPackage(browser.packageName);
 		intent.setData(uri);
 		// Disable Chrome Header, must explicitly set to Never.
-		intent.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 0);
+		intent.putExtra(CustomTabsIntent.EXTRA_TITLE_VISIBILITY_STATE, CustomTabsIntent.NO_TITLE);
 		return intent;
 	}
 

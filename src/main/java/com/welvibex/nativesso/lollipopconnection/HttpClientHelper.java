@@ -47,10 +47,9 @@ public class HttpClientHelper {
     public static OkHttpClient getDefaultOkHttpClient() {
         OkHttpClient client;
         OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
-        if(android.os.Build.VERSION.SDK_INT < 21){
+        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP){
             try {
-                TrustManagerFactory tmf = null;
-                tmf = TrustManagerFactory.getInstance(TrustManagerFactory
+                TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory
                     .getDefaultAlgorithm());
                 // A null key store gives the platform's default trusted certificates.
                 tmf.init((KeyStore) null);

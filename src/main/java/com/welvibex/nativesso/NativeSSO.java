@@ -120,9 +120,9 @@ public class NativeSSO {
      * True when this app's own package registered one of the AccountManager authenticator types.
      */
     private static boolean isAuthenticatorApplication(Context context) {
-        AccountManager mAccountManager = AccountManager.get(context);
+        AccountManager accountManager = AccountManager.get(context);
         String packageName = context.getPackageName();
-        AuthenticatorDescription[] types = mAccountManager.getAuthenticatorTypes();
+        AuthenticatorDescription[] types = accountManager.getAuthenticatorTypes();
         for (AuthenticatorDescription type : types) {
             if (type.packageName.equals(packageName)) {
                 return true;
@@ -211,8 +211,8 @@ public class NativeSSO {
 
         // With no account, profile data is cleared and the callback gets null without contacting
         // AccountManager.
-        final Account mAccount = AuthenticatorHelper.getAccount(mContext);
-        if (mAccount != null) {
+        final Account account = AuthenticatorHelper.getAccount(mContext);
+        if (account != null) {
             final AccountManager accountManager = AccountManager.get(mContext);
 
             final Bundle options = AuthenticatorHelper.getTokenBundle(mContext);
@@ -262,14 +262,14 @@ public class NativeSSO {
             // authenticator's screen from it. new Handler() binds the callback to the calling
             // thread's Looper, so that path must be called from a Looper thread.
             if (activity == null) {
-                accountManager.getAuthToken(mAccount,
+                accountManager.getAuthToken(account,
                         mClientCredentials.getClientId(),
                         options,
                         false,
                         accountCallback,
                         new Handler(mContext.getMainLooper()));
             } else {
-                accountManager.getAuthToken(mAccount,
+                accountManager.getAuthToken(account,
                         mClientCredentials.getClientId(),
                         options,
                         activity,
@@ -293,8 +293,8 @@ public class NativeSSO {
 
         // Unlike getToken, every failure reaches the callback as a token carrying an exception,
         // never as null. Profile data is cleared in each failure case.
-        final Account mAccount = AuthenticatorHelper.getAccount(mContext);
-        if (mAccount != null) {
+        final Account account = AuthenticatorHelper.getAccount(mContext);
+        if (account != null) {
             final AccountManager accountManager = AccountManager.get(mContext);
             final AccountManagerCallback<Bundle> accountCallback = new AccountManagerCallback<Bundle>() {
 
@@ -330,11 +330,11 @@ public class NativeSSO {
             // calling thread's Looper.
             if (activity == null) {
                 options.putBoolean(ALLOW_ACTIVITY_LAUNCH, false);
-                accountManager.getAuthToken(mAccount, mClientCredentials.getClientId(),
+                accountManager.getAuthToken(account, mClientCredentials.getClientId(),
                         options, false, accountCallback, new Handler(mContext.getMainLooper()));
             } else {
                 options.putBoolean(ALLOW_ACTIVITY_LAUNCH, true);
-                accountManager.getAuthToken(mAccount, mClientCredentials.getClientId(),
+                accountManager.getAuthToken(account, mClientCredentials.getClientId(),
                         options, activity, accountCallback, new Handler());
             }
         } else {
@@ -363,11 +363,11 @@ public class NativeSSO {
     public void showUserProfile(final Activity activity, final String redirectUrl) throws SSOServiceException {
         // Throws before any request when no account exists. Later failures only reach the log, not
         // the caller.
-        final Account mAccount = AuthenticatorHelper.getAccount(activity);
-        if (mAccount == null)
+        final Account account = AuthenticatorHelper.getAccount(activity);
+        if (account == null)
             throw SSOServiceException.GeneralExceptions.USER_NOT_AUTHORIZED;
 
-        final AccountManager mAccountManager = AccountManager.get(activity);
+        final AccountManager accountManager = AccountManager.get(activity);
         SSOUtils.onSSOTokenRetrieved callback = new SSOUtils.onSSOTokenRetrieved() {
             @Override
             public void onSuccess(String sessionValue, String sessionName, ClientEndpointsConfiguration endpointsConfiguration) {
@@ -392,7 +392,7 @@ public class NativeSSO {
 
         // sessionValue and sessionName come from SSOUtils. They are either the access token under
         // "sid" or a directory token for China endpoints.
-        SSOUtils.getSSOToken(mAccount, mAccountManager, mClientCredentials.getClientId(), activity, callback);
+        SSOUtils.getSSOToken(account, accountManager, mClientCredentials.getClientId(), activity, callback);
 
     }
 
@@ -401,11 +401,11 @@ public class NativeSSO {
      */
     public void showUserProfileCompletion(final Activity activity, final String redirectUrl) throws SSOServiceException {
 
-        final Account mAccount = AuthenticatorHelper.getAccount(activity);
-        if (mAccount == null)
+        final Account account = AuthenticatorHelper.getAccount(activity);
+        if (account == null)
             throw SSOServiceException.GeneralExceptions.USER_NOT_AUTHORIZED;
 
-        final AccountManager mAccountManager = AccountManager.get(activity);
+        final AccountManager accountManager = AccountManager.get(activity);
         SSOUtils.onSSOTokenRetrieved callback = new SSOUtils.onSSOTokenRetrieved() {
             @Override
             public void onSuccess(String sessionValue, String sessionName, ClientEndpointsConfiguration configuration) {
@@ -424,7 +424,7 @@ public class NativeSSO {
                 Log.d(TAG, "FAILURE: " + e.toString());
             }
         };
-        SSOUtils.getSSOToken(mAccount, mAccountManager, mClientCredentials.getClientId(), activity, callback);
+        SSOUtils.getSSOToken(account, accountManager, mClientCredentials.getClientId(), activity, callback);
     }
 
     /**
@@ -450,8 +450,8 @@ public class NativeSSO {
      */
     public void logout(Activity activity, int requestCode, int customTabColor) {
         // The result reaches the caller's onActivityResult under requestCode.
-        Intent loginResultIntent = ResultManagerActivity.createLogoutIntent(mContext, customTabColor, mClientCredentials);
-        activity.startActivityForResult(loginResultIntent, requestCode);
+        Intent logoutResultIntent = ResultManagerActivity.createLogoutIntent(mContext, customTabColor, mClientCredentials);
+        activity.startActivityForResult(logoutResultIntent, requestCode);
     }
 
     public void revokeToken(final Activity activity, final OnTokenInvalidatedCallback callback,

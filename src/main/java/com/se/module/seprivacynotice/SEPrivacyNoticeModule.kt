@@ -178,18 +178,18 @@ class SEPrivacyNoticeModule private constructor(context: Context, name: String) 
         }
 
         // The duration is passed as a plain millisecond count, for example 6000 for six seconds.
-        val sneakbar = Snackbar
+        val snackbar = Snackbar
                 .make(context,
                         parentView,
                         context.resources.getString(R.string.seprivacynotice_update),
                         privacyNoticeSnackbarDuration)
 
-        val snackbarView = sneakbar.view
+        val snackbarView = snackbar.view
         // Makes the whole snackbar tappable, not just an action button.
         snackbarView.isClickable = true
         snackbarView.isFocusable = true
 
-        sneakbar.show()
+        snackbar.show()
         snackbarView.setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View) {
                 // Still goes through the activation check, so a tap after deactivation opens

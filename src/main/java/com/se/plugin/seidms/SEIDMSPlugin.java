@@ -235,8 +235,8 @@ public class SEIDMSPlugin extends CordovaPlugin {
         // We should get module library instance
         Context context = cordova.getActivity().getApplicationContext();
         // Uses the application context, so the module does not hold on to the current activity.
-        AuthentModule sseidmsModule = AuthentModule.createInstance(context);
-        sseidmsModule.initializeWithCredentials(context, clientCredentials);
+        AuthentModule seidmsModule = AuthentModule.createInstance(context);
+        seidmsModule.initializeWithCredentials(context, clientCredentials);
 
         callbackContext.success();
     }
@@ -502,11 +502,11 @@ public class SEIDMSPlugin extends CordovaPlugin {
      * IllegalStateException until the module has an instance.
      */
     AuthentModule getSEIDMSModuleInstance() {
-        AuthentModule sseidmsModule = AuthentModule.getInstance();
-        if (sseidmsModule == null) {
+        AuthentModule seidmsModule = AuthentModule.getInstance();
+        if (seidmsModule == null) {
             throw new IllegalStateException("Module not found. Make sure it was initialized");
         }
-        return sseidmsModule;
+        return seidmsModule;
     }
 
     void handleException(Exception exception, CallbackContext callbackContext) {

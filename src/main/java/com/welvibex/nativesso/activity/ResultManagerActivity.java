@@ -299,9 +299,9 @@ public class ResultManagerActivity extends Activity {
 
 								endpointsJson = bnd.getString("KEY_CLIENT_ENDPOINTS");
 								// Defaults to true when no endpoints are stored. Then the logout
-								// ends without a browser tab, so endpointsConfiguration1 is only
-								// dereferenced when it is non-null.
-								boolean isChineEndpointsConfiguration = true;
+								// ends without a browser tab, so storedEndpointsConfiguration is
+								// only dereferenced when it is non-null.
+								boolean isChina = true;
 								ClientEndpointsConfiguration endpointsConfiguration = null;
 
 								if (endpointsJson != null) {
@@ -309,13 +309,13 @@ public class ResultManagerActivity extends Activity {
 											jsonDeserialize(endpointsJson);
 
 									Log.d(TAG, "endpointsConfiguration : " + endpointsConfiguration);
-									isChineEndpointsConfiguration = endpointsConfiguration.isChina();
+									isChina = endpointsConfiguration.isChina();
 								}
 								Log.d(TAG, "getRedirectUrl : " + CredentialStorage.getInstance().getClientCredential().getRedirectUrl());
 
 								// Effectively-final copies so the nested callback can read them.
-								final boolean isChinaEndpointsConfiguration = isChineEndpointsConfiguration;
-								final ClientEndpointsConfiguration endpointsConfiguration1 = endpointsConfiguration;
+								final boolean isChinaEndpointsConfiguration = isChina;
+								final ClientEndpointsConfiguration storedEndpointsConfiguration = endpointsConfiguration;
 
 								// we should revoke RefreshToken
 								revokeTokensAndRemoveAccount(account, new AccountManagerCallback<Bundle>() {
@@ -334,7 +334,7 @@ public class ResultManagerActivity extends Activity {
 										// application name comes from this activity's credential.
 										// Without a browser, the logout ends with no page.
 										try {
-											showLogoutCustomTab(endpointsConfiguration1.getLogoutUrl(CredentialStorage.getInstance().getClientCredential().getRedirectUrl(),
+											showLogoutCustomTab(storedEndpointsConfiguration.getLogoutUrl(CredentialStorage.getInstance().getClientCredential().getRedirectUrl(),
 													mClientCredential.getApplicationName()));
 										} catch (ActivityNotFoundException e) {
 											handleLogoutCompleted();

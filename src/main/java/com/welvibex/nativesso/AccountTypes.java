@@ -12,9 +12,9 @@ import com.se.module.seidms.R;
 public class AccountTypes {
 
     /**
-     * Retuns the account type according to the current @ClientCredential static instance.
+     * Returns the account type according to the current @ClientCredential static instance.
      *
-     * @param resources a @Resources object allowing to get the correponsding string resource
+     * @param resources a @Resources object allowing to get the corresponding string resource
      * @return          a @String corresponding to the current used account.
      */
     public static String getAccountType(Resources resources) {
@@ -27,9 +27,9 @@ public class AccountTypes {
     }
 
     /**
-     * Returunst the account type according to the given @env argument.
+     * Returns the account type according to the given @env argument.
      * @param env       the environment corresponding to the wished account type
-     * @param resources a @Resources object allowing to get the correponsding string resource
+     * @param resources a @Resources object allowing to get the corresponding string resource
      * @return a @String corresponding to the current used account.
      */
     public static String getAccountType(int env, Resources resources) {

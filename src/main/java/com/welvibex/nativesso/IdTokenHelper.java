@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 /**
  * Helper class containing some static method allowing to decode the received IdToken.
- * A static method can be used in some other moduke to recover some informations.
+ * A static method can be used in some other module to recover some information.
  *
  */
 public class IdTokenHelper {

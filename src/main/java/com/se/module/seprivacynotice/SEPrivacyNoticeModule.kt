@@ -144,14 +144,14 @@ class SEPrivacyNoticeModule private constructor(context: Context, name: String) 
     }
 
     /**
-     * Set defaut privacy notice
+     * Set default privacy notice
      */
     fun setDefaultPrivacyNotice(file: String) {
         sePrivacyNoticeService.setDefaultPrivacyNotice(file)
     }
 
     /**
-     * Get defaut privacy notice
+     * Get default privacy notice
      */
     fun getDefaultPrivacyNotice() : String? {
         return sePrivacyNoticeService.getDefaultPrivacyNotice()
